@@ -1,0 +1,450 @@
+package ru.dorvevio.minisklad;
+
+import android.app.AlertDialog;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+
+public final class ListNkl extends AppCompatActivity {
+    final private DateFormat localDF = SimpleDateFormat.getDateInstance(DateFormat.MEDIUM);
+    /**
+     * dbDF gives the stored docdate form used in queries and parsing; localDF is used only for
+     * display.
+     */
+    final private   SimpleDateFormat dbDF = new SimpleDateFormat("yyyy-MM-dd");
+    final private Calendar beginDat = Calendar.getInstance();
+    final private Calendar endDat = Calendar.getInstance();
+
+    // константы запуска внешних форм
+    final private ComMod comMod = new ComMod();
+    final int REQUEST_CODE_EDIT = 1;         // редактирование данных
+    final int REQUEST_CODE_VIDEO = 2;         // режим просмотра
+    final int REQUEST_CODE_HELP = 20;        // справка
+
+    private DBHelper MyDBHelper;
+    private SQLiteDatabase MyDB;
+    private Cursor curListDoc;
+    private Integer selPosListDoc;
+    private Long delID = 0L;
+
+    private ListView listDoc;
+    private EditText edFind;
+    private Button butBeginDat;
+    private Button butEndDat;
+    private SimpleCursorAdapter adpListDoc;
+
+    private final TextWatcher myTextWatcher = new TextWatcher() {
+        public void afterTextChanged(Editable s) {
+            loadListDoc();
+
+        }
+        @Override
+        public void beforeTextChanged(CharSequence s, int start, int count,
+                                      int after) {
+        }
+        @Override
+        public void onTextChanged(CharSequence s, int start, int before,
+                                  int count) {
+        }
+    };
+
+    private final View.OnClickListener listAdd = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            // -1 asks DocNkl for a new document, the same as the doc_new menu item.
+            runEdit(-1L);
+        }
+    };
+    private final View.OnClickListener listBegin = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            showBeginDD();
+        }
+    };
+    private final View.OnClickListener listEnd = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            showEndDD();
+        }
+    };
+    private final View.OnClickListener listHelp = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            Intent intent = new Intent().setClass(getApplicationContext(),HelpInfo.class);
+            intent.putExtra("codeHelp",1);
+            startActivityForResult(intent,REQUEST_CODE_HELP);
+        }
+    };
+    // -------------------------- генерация событий -------------------
+    private final AdapterView.OnItemClickListener myItemClickListener = new AdapterView.OnItemClickListener() {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+            Long selID;
+            // Получаем выбранный объект
+            curListDoc.moveToPosition(position);
+            selID = curListDoc.getLong(curListDoc.getColumnIndexOrThrow("id"));
+            if (selID!=null)        runEdit(selID);
+
+        }
+    };
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v,ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+        getMenuInflater().inflate(R.menu.list_doc_menu, menu);
+        AdapterView.AdapterContextMenuInfo acmi = (AdapterView.AdapterContextMenuInfo) menuInfo;
+        // Remembered for onContextItemSelected, which receives the chosen item after this call and
+        // reads the row at this position.
+        selPosListDoc=acmi.position;
+    }
+    @Override
+    public boolean onContextItemSelected(MenuItem item){
+        Long selDocID;
+        Calendar selDocDat=Calendar.getInstance();
+        switch (item.getItemId()) {
+            case R.id.doc_new:
+                runEdit(-1L);
+                return true;
+            case R.id.doc_edit:
+                curListDoc.moveToPosition(selPosListDoc);
+                selDocID=curListDoc.getLong(curListDoc.getColumnIndexOrThrow("id"));
+                if (selDocID!=null)     runEdit(selDocID);
+                return true;
+            case R.id.doc_video:
+                curListDoc.moveToPosition(selPosListDoc);
+                selDocID=curListDoc.getLong(curListDoc.getColumnIndexOrThrow("id"));
+                if (selDocID!=null)     runVideo(selDocID);
+                return true;
+            case R.id.doc_del:
+                curListDoc.moveToPosition(selPosListDoc);
+                selDocID=curListDoc.getLong(curListDoc.getColumnIndexOrThrow("id"));
+                // An unparsable date falls back to now. That makes the age zero and suppresses the
+                // age warning in the confirmation.
+                try { selDocDat.setTime(dbDF.parse(curListDoc.getString(
+                        curListDoc.getColumnIndexOrThrow("docdate"))));}
+                catch (ParseException e) {  selDocDat.setTime(Calendar.getInstance().getTime()); }
+                if (selDocID!=null)     runDel(selDocID,selDocDat);
+                return true;
+            default:
+                return super.onContextItemSelected(item);
+        }
+    }
+
+    // ---------------------- Программные функции --------------------------
+    private class InfoBinder implements SimpleCursorAdapter.ViewBinder {
+        @Override
+        public boolean setViewValue(View view, Cursor cursor,
+                                    int columnIndex) {
+            // Returning true for these three views stops the adapter's default binding; any other
+            // view falls back to it.
+            if (view.getId() == R.id.textName) {
+                String sInfo, iText;
+                Integer kId = 0;
+                Double  rsum = 0.0;
+                Calendar docDat=Calendar.getInstance();
+
+                // An unparsable docdate shows as today rather than failing the row.
+                try { docDat.setTime(dbDF.parse(cursor.getString(
+                        cursor.getColumnIndexOrThrow("docdate"))));}
+                catch (Exception e) {   docDat.setTime(Calendar.getInstance().getTime()); }
+                rsum =  cursor.getDouble(cursor.getColumnIndexOrThrow("rsum"));
+                kId =  cursor.getInt(cursor.getColumnIndexOrThrow("id"));
+
+                sInfo = getString(R.string.stLab13)+" "+ComMod.fSum.format(rsum);
+                iText = "№ "+ kId.toString() + "  "+localDF.format(docDat.getTime())+" "+sInfo;
+                ((TextView) view).setText(iText);
+                return true;
+            }
+            if (view.getId() == R.id.textInfo) {
+                String kInfo = getString(R.string.stLab14)+" "+
+                        cursor.getString(cursor.getColumnIndexOrThrow("name_klients"));
+                ((TextView) view).setText(kInfo);
+                return true;
+            }
+            if (view.getId() == R.id.textPrim) {
+                String pInfo = cursor.getString(cursor.getColumnIndexOrThrow("prim")) ;
+                ((TextView) view).setText(pInfo);
+                return true;
+            }
+
+            return false;
+        }
+    }
+
+    private void showBeginDD() {
+        DatePickerDialog.OnDateSetListener myPrixodCallBack = new DatePickerDialog.OnDateSetListener() {
+            public void onDateSet(DatePicker view, int year, int monthOfYear,
+                                  int dayOfMonth) {
+                // Only the date fields change, so the midnight time set in onCreate is kept and
+                // the range boundaries stay whole days.
+                beginDat.set(Calendar.YEAR, year);
+                beginDat.set(Calendar.MONTH, monthOfYear);
+                beginDat.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                butBeginDat.setText(localDF.format(beginDat.getTime()));
+                loadListDoc();
+            }
+        };
+        DatePickerDialog dpd = new DatePickerDialog(ListNkl.this,
+                myPrixodCallBack, beginDat.get(Calendar.YEAR),
+                beginDat.get(Calendar.MONTH),
+                beginDat.get(Calendar.DAY_OF_MONTH));
+        dpd.setTitle(getString(R.string.stLab11));
+        dpd.show();
+    }
+
+    private void showEndDD() {
+        DatePickerDialog.OnDateSetListener myPrixodCallBack = new DatePickerDialog.OnDateSetListener() {
+            public void onDateSet(DatePicker view, int year, int monthOfYear,
+                                  int dayOfMonth) {
+                endDat.set(Calendar.YEAR, year);
+                endDat.set(Calendar.MONTH, monthOfYear);
+                endDat.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                butEndDat.setText(localDF.format(endDat.getTime()));
+                loadListDoc();
+            }
+        };
+        DatePickerDialog dpd = new DatePickerDialog(ListNkl.this,
+                myPrixodCallBack, endDat.get(Calendar.YEAR),
+                endDat.get(Calendar.MONTH),
+                endDat.get(Calendar.DAY_OF_MONTH));
+        dpd.setTitle(getString(R.string.stLab12));
+        dpd.show();
+    }
+
+    // ------------------------ Основные события ------------------------
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.list_nkl);
+        listDoc = findViewById(R.id.listD);
+        edFind = findViewById(R.id.edFind);
+        ImageButton butAdd = findViewById(R.id.butAdd);
+        butBeginDat = findViewById(R.id.butBeginDat);
+        butEndDat = findViewById(R.id.butEndDat);
+        ImageButton butHelp = findViewById(R.id.butHelp);
+        // таблицы
+        registerForContextMenu(listDoc);
+        listDoc.setOnItemClickListener(myItemClickListener);
+        // --------------------------------- события ---------------------------
+        edFind.addTextChangedListener(myTextWatcher);
+        butAdd.setOnClickListener(listAdd);
+        butBeginDat.setOnClickListener(listBegin);
+        butEndDat.setOnClickListener(listEnd);
+        butHelp.setOnClickListener(listHelp);
+        ImageButton butRepOptions = findViewById(R.id.butRepOptions);
+        butRepOptions.setVisibility(View.GONE);
+        // ------------  доступ к данным  --------------------------
+        // установка интервала наблюдения
+        beginDat.set(Calendar.DAY_OF_MONTH, 1);
+        beginDat.set(Calendar.HOUR_OF_DAY, 0);
+        beginDat.set(Calendar.MINUTE, 0);
+        beginDat.set(Calendar.SECOND, 0);
+        beginDat.set(Calendar.MILLISECOND, 0);
+        // Default window: opened on any day of month M, it runs from the 1st of M-1 up to, but not
+        // including, the 1st of M+1, both at midnight.
+        beginDat.add(Calendar.MONTH, -1);
+        endDat.set(Calendar.DAY_OF_MONTH, 1);
+        endDat.set(Calendar.HOUR_OF_DAY, 0);
+        endDat.set(Calendar.MINUTE, 0);
+        endDat.set(Calendar.SECOND, 0);
+        endDat.set(Calendar.MILLISECOND, 0);
+        endDat.add(Calendar.MONTH, 1);
+        butBeginDat.setText(localDF.format(beginDat.getTime()));
+        butEndDat.setText(localDF.format(endDat.getTime()));
+        // доступ к данным
+        MyDBHelper = new DBHelper(this,comMod.getVerDB());
+        MyDB =   MyDBHelper.getReadableDatabase();
+        loadListDoc();
+        listDoc.requestFocus();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Only returns from editing reload the list, whatever the result code; returns from view
+        // mode and help leave it as it is.
+        if (requestCode == REQUEST_CODE_EDIT)             loadListDoc();
+        else super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    // -------------------------- собственно функции  ---------------------
+
+    private Cursor getListDoc() {
+        Cursor res = null;
+        // z.[_id] is needed because CursorAdapter requires a column named _id. The sums are NULL
+        // for a document without lines, and such a row shows 0.
+        String[] zFields= {"z.[_id]","z.[id]",
+                "z.[docdate]","z.[id_klients]",
+                "z.[prim]",
+                "(SELECT k.[name] FROM klients k WHERE k.[id] = z.[id_klients] GROUP BY k.[id]) AS name_klients",
+                "(SELECT k.[upname] FROM klients k WHERE k.[id] = z.[id_klients] GROUP BY k.[id]) AS upname_klients",
+                "(SELECT SUM(t.[kol] * t.[zcen]) FROM nkl_tl t WHERE t.[id_z] = z.[id]) AS zsum",
+                "(SELECT SUM(t.[kol] * t.[rcen]) FROM nkl_tl t WHERE t.[id_z] = z.[id]) AS rsum"
+        };
+        // форма запроса
+        String sWhere,sOrderBy="z.[docdate] DESC, z.[id] DESC";
+        String sFind;
+        String[] sWhArgs;
+        // Upper-cased because SQLite LIKE folds case only for ASCII letters, and the client is
+        // compared through upname_klients. Any % or _ the user types acts as a LIKE wildcard.
+        sFind = edFind.getText().toString().trim().toUpperCase();   // без пробелов
+        if ((sFind==null) || sFind.equalsIgnoreCase("")) {
+            // With a closed database the method returns null, and the adapter then shows an empty
+            // list.
+            if (MyDB.isOpen()) {
+                // Half-open range on yyyy-MM-dd strings, which sort in date order, so a document
+                // dated endDat itself is excluded.
+                sWhere = "(z.[docdate] >= ?)AND(z.[docdate] < ?)";
+                sWhArgs = new String[]{dbDF.format(beginDat.getTime()),
+                        dbDF.format(endDat.getTime())};
+                res = MyDB.query("nkl_z z ", zFields, sWhere, sWhArgs, null, null,
+                        sOrderBy);
+            }
+        } else {
+            if (MyDB.isOpen()) {
+                // The id is matched as text, so "12" also finds 112 and 120. SQLite accepts the
+                // alias upname_klients from the column list here.
+                sWhere = "(z.[docdate] >= ?)AND(z.[docdate] < ?)AND((z.[docdate] LIKE ?)OR(upname_klients LIKE ?)OR(z.[id] LIKE ?)OR(z.[prim] LIKE ?))";
+                sWhArgs = new String[]{dbDF.format(beginDat.getTime()),
+                        dbDF.format(endDat.getTime()),
+                        "%" + sFind + "%","%" + sFind + "%","%" + sFind + "%","%" + sFind + "%"};
+                res = MyDB.query("nkl_z z ", zFields, sWhere, sWhArgs,
+                        null, null, sOrderBy);
+            }
+        }
+        return res;
+    }
+    //----------------------------- загрузка списка документов -----------------
+    private void loadListDoc() {
+        int[] intViewIDs = {R.id.textName, R.id.textInfo,R.id.textPrim};
+        // Re-queries and rebuilds the adapter. This runs on every keystroke in edFind, on each
+        // date change, after editing and after a delete.
+        curListDoc=getListDoc();
+        String[] headers = {"z.id", "z.docdate",
+                "z.prim", "name_klients"};
+        adpListDoc = new SimpleCursorAdapter(this, R.layout.doc_row, curListDoc,
+                headers, intViewIDs);
+        // The binder fills the three row views itself, reading columns by name rather than through
+        // the index the adapter passes.
+        adpListDoc.setViewBinder(new InfoBinder());
+        listDoc.setAdapter(adpListDoc);
+    }
+    // --------------------------- выполнение перерасчетных функций ---------------
+    private void runDel(final Long docId, final Calendar docDat) {
+        Calendar nowCal=Calendar.getInstance();
+        nowCal.setTime(Calendar.getInstance().getTime());
+        nowCal.set(Calendar.HOUR_OF_DAY, 0);
+        nowCal.set(Calendar.MINUTE, 0);
+        nowCal.set(Calendar.SECOND, 0);
+        nowCal.set(Calendar.MILLISECOND,0);
+        String sOst, sAdd="";
+
+        // Kept in a field because the positive-button listener reads it when the dialog is
+        // confirmed.
+        delID = docId;
+        // Whole days between today's midnight and the document date, truncated. A document three
+        // days old gives 259200000 / 86400000 = 3. Only ages above one day add the warning line,
+        // so today, yesterday and future dates get none.
+        Long difDat = (nowCal.getTimeInMillis() -docDat.getTimeInMillis())/ 86400000L;
+        if (difDat>1L)  sAdd = "\n"+getString(R.string.stMes13)+" "+difDat.toString()+" "+getString(R.string.stMes14);
+        // диалог подтверждения удаления
+        AlertDialog.Builder adb = new AlertDialog.Builder(this);
+        adb.setTitle(getString(R.string.stLab15));
+        sOst = getString(R.string.stMes12)+sAdd+"\n"+getString(R.string.stMes09);
+        adb.setMessage(sOst);
+        // The user must press one of the two buttons; back does not dismiss the dialog.
+        adb.setCancelable(false);
+        adb.setPositiveButton(getString(R.string.stMes10),
+                new android.content.DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog,
+                                        int id) {
+                        runDel(delID);
+                        dialog.cancel();
+                    }
+                });
+        adb.setNegativeButton(getString(R.string.stMes11),
+                new android.content.DialogInterface.OnClickListener() {
+                    public void onClick(DialogInterface dialog,
+                                        int id) {
+                        dialog.cancel();
+                    }
+                });
+        adb.show();
+    }
+    //----------------------------- вызов редактирования документов -----------------
+    private void runEdit(Long docID) {
+        Intent intent = new Intent().setClass(this, DocNkl.class);
+        intent.putExtra("SelID", docID);
+        intent.putExtra("modeInd", 0L); // признак редактирования
+        startActivityForResult(intent, REQUEST_CODE_EDIT);
+    }
+    //----------------------------- вызов видеопросмотра документов -----------------
+    private void runVideo(Long docID) {
+        Intent intent = new Intent().setClass(this, DocNkl.class);
+        intent.putExtra("SelID", docID);
+        intent.putExtra("modeInd", 1L); // признак вида
+        startActivityForResult(intent, REQUEST_CODE_VIDEO);
+    }
+
+    //----------------------------- удаление документа  -----------------
+    private void runDel(Long docID) {
+        Cursor recs;
+        String[] zWh={delID.toString()};
+        Boolean err = false;
+        Double tKol;
+        Double tZcen;
+        Long tIDGood;
+        recs = MyDB.query("nkl_tl", null,
+                "(id_z = ?)", zWh, null, null, null);
+        for (int i = 0; i < recs.getCount(); i++) {
+            recs.moveToPosition(i);
+            tKol = recs.getDouble(recs.getColumnIndexOrThrow("kol"));
+            tZcen = recs.getDouble(recs.getColumnIndexOrThrow("zcen"));
+            tIDGood = recs.getLong(recs.getColumnIndexOrThrow("id_goods"));
+            // проверка будущего остатка
+            if ((MyDBHelper.ostKol(tIDGood, tZcen)+ tKol)<0.0) {
+                err=true;
+                Toast.makeText(ListNkl.this,MyDBHelper. nameGood(tIDGood)+"\n"+
+                        getString(R.string.stMes01), Toast.LENGTH_LONG).show();
+            }
+
+        }
+        // нарушений нет
+        if (!err) {
+            String sWhere="(id = ?)";
+            String[] sWhArgs={delID.toString()};
+            MyDB.execSQL("PRAGMA foreign_keys = ON ;");    // включаем каскадное удаление
+            MyDB.delete("nkl_z", sWhere, sWhArgs);
+            loadListDoc();
+        }
+    }
+
+
+}
