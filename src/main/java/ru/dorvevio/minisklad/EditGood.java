@@ -213,16 +213,16 @@ public class EditGood extends AppCompatActivity {
     private void loadGood() {
         // For a new good (-1) no row matches, so name and codes are cleared while price, pack and
         // VAT keep their layout values.
-        String str = "("+MyDBHelper.id+" = ?)";
+        String str = "("+MyDBHelper.COL_ID+" = ?)";
         String[] args = new String[] { selID.toString() };
-        Cursor cursor = MyDB.query(MyDBHelper.goods,null,str,args,null,null,null);
+        Cursor cursor = MyDB.query(MyDBHelper.GOODS_TAB,null,str,args,null,null,null);
         if (cursor.moveToFirst()) {
-            edName.setText(cursor.getString(cursor.getColumnIndexOrThrow(MyDBHelper.name)));
-            edPCen.setText(cursor.getString(cursor.getColumnIndexOrThrow(MyDBHelper.pcen)));
-            edPack.setText(cursor.getString(cursor.getColumnIndexOrThrow(MyDBHelper.pack)));
-            edNds.setText(cursor.getString(cursor.getColumnIndexOrThrow(MyDBHelper.nds)));
-            edDopCode.setText(cursor.getString(cursor.getColumnIndexOrThrow(MyDBHelper.code)));
-            edBarCode.setText(cursor.getString(cursor.getColumnIndexOrThrow(MyDBHelper.barcode)));
+            edName.setText(cursor.getString(cursor.getColumnIndexOrThrow(MyDBHelper.COL_NAME)));
+            edPCen.setText(cursor.getString(cursor.getColumnIndexOrThrow(MyDBHelper.COL_PCEN)));
+            edPack.setText(cursor.getString(cursor.getColumnIndexOrThrow(MyDBHelper.COL_PACK)));
+            edNds.setText(cursor.getString(cursor.getColumnIndexOrThrow(MyDBHelper.COL_NDS)));
+            edDopCode.setText(cursor.getString(cursor.getColumnIndexOrThrow(MyDBHelper.COL_CODE)));
+            edBarCode.setText(cursor.getString(cursor.getColumnIndexOrThrow(MyDBHelper.COL_BARCODE)));
         } else {
             edName.setText("");
             edDopCode.setText("");
@@ -234,35 +234,35 @@ public class EditGood extends AppCompatActivity {
 
     private void saveGood() {
         ContentValues cv = new ContentValues();
-        cv.put(MyDBHelper.name,edName.getText().toString());
+        cv.put(MyDBHelper.COL_NAME,edName.getText().toString());
         // The upper-cased copy of the name is rewritten on every save so it never drifts from
         // name.
-        cv.put(MyDBHelper.upname,edName.getText().toString().toUpperCase());
-        cv.put(MyDBHelper.pcen,edPCen.getText().toString());
-        cv.put(MyDBHelper.pack,edPack.getText().toString());
-        cv.put(MyDBHelper.nds,edNds.getText().toString());
-        cv.put(MyDBHelper.code,edDopCode.getText().toString());
-        cv.put(MyDBHelper.prim,"");
+        cv.put(MyDBHelper.COL_UPNAME,edName.getText().toString().toUpperCase());
+        cv.put(MyDBHelper.COL_PCEN,edPCen.getText().toString());
+        cv.put(MyDBHelper.COL_PACK,edPack.getText().toString());
+        cv.put(MyDBHelper.COL_NDS,edNds.getText().toString());
+        cv.put(MyDBHelper.COL_CODE,edDopCode.getText().toString());
+        cv.put(MyDBHelper.COL_PRIM,"");
         // Only the barcode is trimmed, so stray spaces from a scan or paste do not end up in the
         // stored code.
-        cv.put(MyDBHelper.barcode,edBarCode.getText().toString().trim());
+        cv.put(MyDBHelper.COL_BARCODE,edBarCode.getText().toString().trim());
         if (selID != -1) {
-            String str = "("+MyDBHelper.id+" = ?)";
+            String str = "("+MyDBHelper.COL_ID+" = ?)";
             String[] args = new String[] { selID.toString() };
-            MyDB.update(MyDBHelper.goods, cv, str, args);
+            MyDB.update(MyDBHelper.GOODS_TAB, cv, str, args);
         } else {
-            MyDB.insert(MyDBHelper.goods, null, cv);
+            MyDB.insert(MyDBHelper.GOODS_TAB, null, cv);
         }
      }
 
     private void loadInfo() {
         // Rows with zero quantity are hidden; negative quantities are still listed.
-        String str = "("+MyDBHelper.id_goods+" = ?)AND("+MyDBHelper.ost_kol+" <> 0)";
+        String str = "("+MyDBHelper.COL_ID_GOODS+" = ?)AND("+MyDBHelper.COL_OST_KOL+" <> 0)";
         String[] args = new String[] { selID.toString() };
-        Cursor cursor = MyDB.query(MyDBHelper.ost,null,str,args,null,null,null);
+        Cursor cursor = MyDB.query(MyDBHelper.OST_VIEW,null,str,args,null,null,null);
         // zcen is bound twice so that textOstZSum also gets a setViewValue call; InfoBinder
         // replaces that value with price times quantity.
-        String[] from = new String[] { MyDBHelper.ost_kol, MyDBHelper.zcen, MyDBHelper.zcen };
+        String[] from = new String[] { MyDBHelper.COL_OST_KOL, MyDBHelper.COL_ZCEN, MyDBHelper.COL_ZCEN };
         int[] to = new int[] { R.id.textOstKol, R.id.textOstZCen, R.id.textOstZSum };
 
         adpOst = new SimpleCursorAdapter(this, R.layout.ost_row, cursor, from, to);
@@ -278,18 +278,18 @@ public class EditGood extends AppCompatActivity {
         @Override
         public boolean setViewValue(View view, Cursor cursor, int column) {
             if (view.getId() == R.id.textOstKol) {
-                ((TextView) view).setText(ComMod.fCount.format(cursor.getDouble(cursor.getColumnIndexOrThrow(MyDBHelper.ost_kol))));
+                ((TextView) view).setText(ComMod.fCount.format(cursor.getDouble(cursor.getColumnIndexOrThrow(MyDBHelper.COL_OST_KOL))));
                 return true;
             }
             if (view.getId() == R.id.textOstZCen) {
-                ((TextView) view).setText(ComMod.fSum.format(cursor.getDouble(cursor.getColumnIndexOrThrow(MyDBHelper.zcen))));
+                ((TextView) view).setText(ComMod.fSum.format(cursor.getDouble(cursor.getColumnIndexOrThrow(MyDBHelper.COL_ZCEN))));
                 return true;
             }
             // Row total, e.g. quantity 3 at price 12.50 shows 37.50.
             if (view.getId() == R.id.textOstZSum) {
                 ((TextView) view).setText(ComMod.fSum.format(
-                        cursor.getDouble(cursor.getColumnIndexOrThrow(MyDBHelper.zcen))*
-                                cursor.getDouble(cursor.getColumnIndexOrThrow(MyDBHelper.ost_kol))));
+                        cursor.getDouble(cursor.getColumnIndexOrThrow(MyDBHelper.COL_ZCEN))*
+                                cursor.getDouble(cursor.getColumnIndexOrThrow(MyDBHelper.COL_OST_KOL))));
                 return true;
             }
             return false;
@@ -335,11 +335,11 @@ public class EditGood extends AppCompatActivity {
         Uri uriPhoto = null;
         // Reads at most one link: only the first row for this good is used.
         if (MyDB.isOpen()) {
-            String str = "("+MyDBHelper.id_goods+" = ?)";
+            String str = "("+MyDBHelper.COL_ID_GOODS+" = ?)";
             String[] args = new String[] { selID.toString() };
-            Cursor cursor = MyDB.query(MyDBHelper.photo,null,str,args,null,null,null);
+            Cursor cursor = MyDB.query(MyDBHelper.PHOTO_TAB,null,str,args,null,null,null);
             if (cursor.moveToFirst()) {
-                uriPhoto = Uri.parse(cursor.getString(cursor.getColumnIndexOrThrow(MyDBHelper.uri_photo)));
+                uriPhoto = Uri.parse(cursor.getString(cursor.getColumnIndexOrThrow(MyDBHelper.COL_URI)));
             }
             cursor.close();
         }
@@ -350,20 +350,20 @@ public class EditGood extends AppCompatActivity {
         // The old row is deleted first so each good keeps at most one photo row.
         delPhotoUri();
         if (MyDB.isOpen()) {
-            String str = "("+MyDBHelper.id_goods+" = ?)";
+            String str = "("+MyDBHelper.COL_ID_GOODS+" = ?)";
             String[] args = new String[] { selID.toString() };
             ContentValues cv = new ContentValues();
-            cv.put(MyDBHelper.id_goods,selID);
-            cv.put(MyDBHelper.uri_photo,linkPhoto.toString());
-            MyDB.insert(MyDBHelper.photo,null,cv);
+            cv.put(MyDBHelper.COL_ID_GOODS,selID);
+            cv.put(MyDBHelper.COL_URI,linkPhoto.toString());
+            MyDB.insert(MyDBHelper.PHOTO_TAB,null,cv);
         }
     }
 
     private void delPhotoUri() {
         if (MyDB.isOpen()) {
-            String str = "("+MyDBHelper.id_goods+" = ?)";
+            String str = "("+MyDBHelper.COL_ID_GOODS+" = ?)";
             String[] args = new String[] { selID.toString() };
-            MyDB.delete(MyDBHelper.photo,str,args);
+            MyDB.delete(MyDBHelper.PHOTO_TAB,str,args);
         }
     }
 

@@ -505,7 +505,7 @@ private void runRepHTML_1() {
 		// вызываем активность визульного просмотра HTML
 		Intent nIntent = new Intent().setClass(this, HtmlRep.class);
 		nIntent.putExtra("repFile", nameFile);
-		nIntent.putExtra("repFileUserName", getString(R.string.stLabRep19));
+		nIntent.putExtra("repFileUserName", getString(R.string.stLabRep34_1));
 		startActivityForResult(nIntent, REQUEST_CODE_HTML);
 
 	} catch (IOException e) {
@@ -574,7 +574,7 @@ private void runRepHTML_2() {
 		// вызываем активность визульного просмотра HTML
 		Intent nIntent = new Intent().setClass(this, HtmlRep.class);
 		nIntent.putExtra("repFile", nameFile);
-		nIntent.putExtra("repFileUserName", getString(R.string.stLabRep19));
+		nIntent.putExtra("repFileUserName", getString(R.string.stLabRep34_1));
 		startActivityForResult(nIntent, REQUEST_CODE_HTML);
 
 	} catch (IOException e) {

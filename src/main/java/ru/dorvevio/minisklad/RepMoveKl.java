@@ -525,7 +525,7 @@ public final class RepMoveKl extends AppCompatActivity {
 
             Intent intent = new Intent().setClass(RepMoveKl.this, HtmlRep.class);
             intent.putExtra("repFile", fName);
-            intent.putExtra("repFileUserName", getString(R.string.stLabRep01));
+            intent.putExtra("repFileUserName", getString(R.string.stLabRep35_1));
             startActivityForResult(intent, REQUEST_CODE_HTML);
         } catch (IOException ignored) { }
 
@@ -622,7 +622,7 @@ public final class RepMoveKl extends AppCompatActivity {
 
             Intent intent = new Intent().setClass(RepMoveKl.this, HtmlRep.class);
             intent.putExtra("repFile", fName);
-            intent.putExtra("repFileUserName", getString(R.string.stLabRep01));
+            intent.putExtra("repFileUserName", getString(R.string.stLabRep35_1));
             startActivityForResult(intent, REQUEST_CODE_HTML);
         } catch (IOException ignored) { }
 

@@ -224,7 +224,7 @@ public class RepOborot extends AppCompatActivity {
                 "WHERE (z.id = t.id_z)AND(t.id_goods = g.id)AND(z.docdate >= '"+date1+"')AND(z.docdate < '"+date2+"')) AS kol_plus,"+
   "        (SELECT SUM(t.kol) FROM nkl_z z, nkl_tl t WHERE (z.id = t.id_z)AND(t.id_goods = g.id)AND(z.docdate >= '"+date1+"')AND(z.docdate < '"+date2+"')) AS kol_minus "+
                 "FROM goods g " +
-                "WHERE g.name like ? "+
+                "WHERE g.upname like ? "+
             "ORDER BY g.upname ASC ";
 
         // получим курсор

@@ -1,0 +1,76 @@
+package ru.dorvevio.minisklad;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import org.junit.Test;
+
+import java.util.HashSet;
+import java.util.Set;
+
+public class DBHelperTest extends AppTest {
+
+    @Test
+    public void freshDatabaseHasTheWholeSchema() {
+        SQLiteDatabase db = new DBHelper(context, new ComMod().getVerDB()).getReadableDatabase();
+        Set<String> names = new HashSet<>();
+        Cursor c = db.rawQuery("SELECT name FROM sqlite_master WHERE type IN ('table','view')", null);
+        while (c.moveToNext()) names.add(c.getString(0));
+        c.close();
+        for (String name : new String[]{"stores", "klients", "goods", "prh_z", "prh_tl", "nkl_z", "nkl_tl",
+                "invoice_z", "invoice_tl", "money", "photo", "bank", "prh_itog_temp", "nkl_itog_temp",
+                "prh_itog", "nkl_itog", "rest", "rest_with_zero", "rest_temp", "rest_with_zero_temp",
+                "ost", "klients_plus"}) {
+            assertTrue(name, names.contains(name));
+        }
+        assertEquals(12, db.getVersion());
+        c = db.rawQuery("SELECT id FROM klients", null);
+        assertTrue(c.moveToFirst());
+        assertEquals(1, c.getInt(0));
+        c.close();
+    }
+
+    @Test
+    public void stockIsKeptPerPurchasePrice() {
+        DBHelper helper = new DBHelper(context, new ComMod().getVerDB());
+        SQLiteDatabase db = helper.getWritableDatabase();
+        ContentValues good = new ContentValues();
+        good.put("name", "Гвозди");
+        good.put("upname", "ГВОЗДИ");
+        long idGood = db.insert("goods", null, good);
+        long prh = doc(db, "prh_z");
+        line(db, "prh_tl", prh, idGood, 10, 4.35);
+        line(db, "prh_tl", prh, idGood, 5, 5.0);
+        line(db, "nkl_tl", doc(db, "nkl_z"), idGood, 3, 4.35);
+
+        assertEquals(7.0, helper.ostKol(idGood, 4.35), 0.0005);
+        assertEquals(5.0, helper.ostKol(idGood, 5.0), 0.0005);
+        Cursor c = db.rawQuery("SELECT ost_kol FROM rest WHERE id_goods = ? ORDER BY zcen",
+                new String[]{String.valueOf(idGood)});
+        assertEquals(2, c.getCount());
+        c.moveToFirst();
+        assertEquals(7.0, c.getDouble(0), 0.0005);
+        c.close();
+    }
+
+    private static long doc(SQLiteDatabase db, String table) {
+        ContentValues cv = new ContentValues();
+        cv.put("docdate", "2026-12-01");
+        cv.put("id_klients", 1);
+        cv.put("id_stores", 1);
+        return db.insert(table, null, cv);
+    }
+
+    private static void line(SQLiteDatabase db, String table, long idZ, long idGood, double kol, double zcen) {
+        ContentValues cv = new ContentValues();
+        cv.put("id_z", idZ);
+        cv.put("id_goods", idGood);
+        cv.put("kol", kol);
+        cv.put("zcen", zcen);
+        db.insert(table, null, cv);
+    }
+}
