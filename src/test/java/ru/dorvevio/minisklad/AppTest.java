@@ -2,10 +2,15 @@ package ru.dorvevio.minisklad;
 
 import android.content.Context;
 
+import com.android.billingclient.api.PaidStore;
+
+import android.os.Looper;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -34,6 +39,12 @@ public abstract class AppTest {
         DBHelper.DB_NAME = "sb-sklad.sdb";
         ComMod.flagAdMob = false;
         ComMod.initDat = Calendar.getInstance();
+        PaidStore.clear();
+    }
+
+    /** Runs what is queued on the main looper (Robolectric's looper is paused). */
+    protected static void idle() {
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void linkDataDir(Context context) throws Exception {
