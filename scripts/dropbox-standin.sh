@@ -25,7 +25,7 @@ fi
 # With jdk.net.hosts.file the JVM resolves names from this file only
 {
     echo "127.0.0.1 localhost"
-    echo "127.0.0.1 $(hostname)"
+    echo "127.0.0.1 $(cat /proc/sys/kernel/hostname)"
     echo "127.0.0.1 api.dropboxapi.com"
     echo "127.0.0.1 content.dropboxapi.com"
 } > "$dir/hosts"
