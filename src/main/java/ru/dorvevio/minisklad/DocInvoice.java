@@ -645,12 +645,6 @@ Boolean flagNds = prefs.getBoolean("invoice_print_6", false);
                " "+getString(R.string.stLabRs)+" "+rs+
                " "+getString(R.string.stLabKs)+" "+ks;
         bankInfo = sstr;
-        sstr = orgName;
-        if (!orgInn.equalsIgnoreCase("")){ sstr = sstr+" "+getString(R.string.stLabInn)+" "+orgInn;}
-        if (!orgKpp.equalsIgnoreCase("")){ sstr = sstr+" "+getString(R.string.stLabKpp)+" "+orgKpp;}
-        if (!orgAdres.equalsIgnoreCase("")){ sstr = sstr+" "+orgAdres;}
-        if (!orgTel.equalsIgnoreCase("")){ sstr = sstr+" "+getString(R.string.stLabTel)+" "+orgTel;}
-        orgName = sstr;
     }
 
     // The report goes to one fixed file that each print overwrites.
