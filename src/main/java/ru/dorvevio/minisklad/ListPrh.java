@@ -389,8 +389,9 @@ public final class ListPrh extends AppCompatActivity {
         Double tKol;
         Double tZcen;
         Long tIDGood;
-        recs = MyDB.query("prh_tl", null,
-                "(id_z = ?)", zWh, null, null, null);
+        // строки одного товара по одной цене проверяются вместе
+        recs = MyDB.query("prh_tl", new String[]{"id_goods", "zcen", "SUM(kol) AS kol"},
+                "(id_z = ?)", zWh, "id_goods, zcen", null, null);
         for (int i = 0; i < recs.getCount(); i++) {
             recs.moveToPosition(i);
             tKol = recs.getDouble(recs.getColumnIndexOrThrow("kol"));
