@@ -1019,6 +1019,7 @@ public class SBMiniSklad extends AppCompatActivity {
         myOutput.flush();
         myOutput.close();
         myInput.close();
+        pfd.close();
     }
     // Получение файла для восстановления БД
     protected void selDoc() {
