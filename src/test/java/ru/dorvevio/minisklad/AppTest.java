@@ -6,6 +6,8 @@ import com.android.billingclient.api.PaidStore;
 
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -13,11 +15,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.Map;
 
 /**
  * The host's setup for the app under Robolectric: the app's data folder linked where the code names
@@ -40,6 +44,10 @@ public abstract class AppTest {
         ComMod.flagAdMob = false;
         ComMod.initDat = Calendar.getInstance();
         PaidStore.clear();
+        // FileProvider caches its roots per authority, and each test has its own data folder
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Runs what is queued on the main looper (Robolectric's looper is paused). */
