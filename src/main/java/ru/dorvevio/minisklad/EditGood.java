@@ -251,7 +251,9 @@ public class EditGood extends AppCompatActivity {
             String[] args = new String[] { selID.toString() };
             MyDB.update(MyDBHelper.GOODS_TAB, cv, str, args);
         } else {
-            MyDB.insert(MyDBHelper.GOODS_TAB, null, cv);
+            ContentValues cvPhoto = new ContentValues();
+            cvPhoto.put(MyDBHelper.COL_ID_GOODS, MyDB.insert(MyDBHelper.GOODS_TAB, null, cv));
+            MyDB.update(MyDBHelper.PHOTO_TAB, cvPhoto, "("+MyDBHelper.COL_ID_GOODS+" = ?)", new String[] { selID.toString() });
         }
      }
 
