@@ -12,6 +12,10 @@ import com.dropbox.core.android.Auth;
  */
 public abstract class DropboxActivity extends AppCompatActivity {
 
+    // Результат входа живёт в Auth до конца процесса: взятый однажды, после удаления токена
+    // он не берётся снова
+    private static String takenAuthToken;
+
     @Override
     protected void onResume() {
         super.onResume();
@@ -21,7 +25,8 @@ public abstract class DropboxActivity extends AppCompatActivity {
         if (accessToken == null) {
             // токена нет - берём результат входа в Dropbox, если он был
             accessToken = Auth.getOAuth2Token();
-            if (accessToken != null) {
+            if (accessToken != null && !accessToken.equals(takenAuthToken)) {
+                takenAuthToken = accessToken;
                 prefs.edit().putString("access-token", accessToken).apply();
                 initAndLoadData(accessToken);
             }

@@ -52,6 +52,9 @@ public class DropboxTest extends AppTest {
         Field client = DropboxClientFactory.class.getDeclaredField("sDbxClient");
         client.setAccessible(true);
         client.set(null, null);
+        Field taken = DropboxActivity.class.getDeclaredField("takenAuthToken");
+        taken.setAccessible(true);
+        taken.set(null, null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
@@ -124,7 +127,9 @@ public class DropboxTest extends AppTest {
 
     @Test
     public void forgetTokenBringsLoginButtonBack() throws Exception {
-        keepToken(TOKEN);
+        // the token comes from a sign-in, whose result the SDK keeps for the life of the process
+        AuthActivity.result = new Intent().putExtra("ACCESS_TOKEN", "oauth2:")
+                .putExtra("ACCESS_SECRET", TOKEN).putExtra("UID", "1");
         ActivityController<UserActivity> controller = Robolectric.buildActivity(UserActivity.class,
                 new Intent().putExtra("copyFileName", "")).setup();
         UserActivity user = controller.get();
