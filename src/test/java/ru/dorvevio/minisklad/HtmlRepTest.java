@@ -148,7 +148,7 @@ public class HtmlRepTest extends AppTest {
     public void printsTheReport() throws Exception {
         HtmlRep rep = debts();
         rep.findViewById(R.id.butPrintToPrinter).performClick();
-        assertEquals("Мини-СкладЗадолженность", ShadowPrint.job);
+        assertEquals(context.getString(R.string.app_name) + "Задолженность", ShadowPrint.job);
         assertEquals(PrintAttributes.MediaSize.ISO_A4, ShadowPrint.attributes.getMediaSize());
         assertEquals(300, ShadowPrint.attributes.getResolution().getHorizontalDpi());
         PrintOptions options = Robolectric.buildActivity(PrintOptions.class,      // small paper chosen

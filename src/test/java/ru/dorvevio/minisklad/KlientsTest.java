@@ -110,18 +110,18 @@ public class KlientsTest extends AppTest {
         assertEquals("Моя организация", edit.getTitle().toString());
         assertEquals(View.GONE, edit.findViewById(R.id.layoutMainInfo).getVisibility());
         assertEquals(View.VISIBLE, edit.findViewById(R.id.layoutDopInfo).getVisibility());
-        type(edit, R.id.editFullName, "ООО Мини-склад");
+        type(edit, R.id.editFullName, "ООО Ромашка");
         type(edit, R.id.editInn, "7709876543");
         click(edit, R.id.butSave);
         assertEquals("10", one("SELECT type_kl FROM klients WHERE id = -100"));
 
         click(main, R.id.butMyOrg);                  // again: the requisites are there, one is changed
         edit = open(main, EditKl.class);
-        assertEquals("ООО Мини-склад", text(edit, R.id.editFullName));
+        assertEquals("ООО Ромашка", text(edit, R.id.editFullName));
         assertEquals("7709876543", text(edit, R.id.editInn));
         type(edit, R.id.editTel, "+7 495 123-45-67");
         click(edit, R.id.butSave);
-        assertEquals("ООО Мини-склад|7709876543|+7 495 123-45-67",
+        assertEquals("ООО Ромашка|7709876543|+7 495 123-45-67",
                 one("SELECT name || '|' || inn || '|' || tel FROM bank WHERE id = -100"));
         assertEquals("1", one("SELECT COUNT(*) FROM bank"));
     }
