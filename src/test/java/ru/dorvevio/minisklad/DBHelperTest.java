@@ -2,8 +2,10 @@ package ru.dorvevio.minisklad;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static ru.dorvevio.minisklad.GoodsTest.doc;
+import static ru.dorvevio.minisklad.GoodsTest.good;
+import static ru.dorvevio.minisklad.GoodsTest.line;
 
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -38,10 +40,7 @@ public class DBHelperTest extends AppTest {
     public void stockIsKeptPerPurchasePrice() {
         DBHelper helper = new DBHelper(context, new ComMod().getVerDB());
         SQLiteDatabase db = helper.getWritableDatabase();
-        ContentValues good = new ContentValues();
-        good.put("name", "Гвозди");
-        good.put("upname", "ГВОЗДИ");
-        long idGood = db.insert("goods", null, good);
+        long idGood = good(db, "Гвозди");
         long prh = doc(db, "prh_z");
         line(db, "prh_tl", prh, idGood, 10, 4.35);
         line(db, "prh_tl", prh, idGood, 5, 5.0);
@@ -55,22 +54,5 @@ public class DBHelperTest extends AppTest {
         c.moveToFirst();
         assertEquals(7.0, c.getDouble(0), 0.0005);
         c.close();
-    }
-
-    private static long doc(SQLiteDatabase db, String table) {
-        ContentValues cv = new ContentValues();
-        cv.put("docdate", "2026-12-01");
-        cv.put("id_klients", 1);
-        cv.put("id_stores", 1);
-        return db.insert(table, null, cv);
-    }
-
-    private static void line(SQLiteDatabase db, String table, long idZ, long idGood, double kol, double zcen) {
-        ContentValues cv = new ContentValues();
-        cv.put("id_z", idZ);
-        cv.put("id_goods", idGood);
-        cv.put("kol", kol);
-        cv.put("zcen", zcen);
-        db.insert(table, null, cv);
     }
 }
