@@ -95,6 +95,10 @@ public class EditGood extends AppCompatActivity {
         selID = intent.getIntExtra("SelID",-1);
 
         loadGood();
+        // A fresh new-good form drops the -1 photo row that a cancelled new form left behind.
+        if ((savedInstanceState == null) && (selID == -1)) {
+            delPhotoUri();
+        }
         // The photo feature exists only on Lollipop and newer; older devices hide the button and
         // image, so linkPhoto stays null there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {

@@ -170,11 +170,20 @@ public class GoodsTest extends AppTest {
         assertEquals(uri.toString(), one("SELECT uri_photo FROM photo p, goods g "
                 + "WHERE p.id_goods = g.id AND g.name = 'Гвозди'"));
 
-        click(goods, R.id.butAdd);                  // the next new good starts without a photo
+        click(goods, R.id.butAdd);                  // a photo picked on a cancelled new good
         edit = open(goods, EditGood.class);
         assertEquals("Добавить фото", text(edit, R.id.butFoto));
+        pickPhoto(edit, picture("hooks.png"));
         click(edit, R.id.labFind);
         back(goods, edit);
+        click(goods, R.id.butAdd);                  // is not on the next new good
+        edit = open(goods, EditGood.class);
+        assertEquals("Добавить фото", text(edit, R.id.butFoto));
+        type(edit, R.id.editNameTov, "Крючки");
+        click(edit, R.id.butSave);
+        back(goods, edit);
+        assertEquals("0", one("SELECT count(*) FROM photo p, goods g "
+                + "WHERE p.id_goods = g.id AND g.name = 'Крючки'"));
         tap(goods.findViewById(R.id.listGoods), 0, 0);
         edit = open(goods, EditGood.class);
         assertEquals("Удалить фото", text(edit, R.id.butFoto));
