@@ -93,6 +93,8 @@ public class DropboxTest extends AppTest {
         keepToken("revoked-token");
         Intent started = sendReportToDropbox("<html><body>refused</body></html>");
         File copy = new File(started.getStringExtra("repFile"));
+        // copies made in the same second share a name: drop what an earlier test may have uploaded
+        Files.deleteIfExists(DropboxStandIn.storedFile("/" + copy.getName()));
         SendToDropBox send = Robolectric.buildActivity(SendToDropBox.class, started).setup().get();
         send.findViewById(R.id.upload_file).performClick();
         waitFor(() -> "An error has occurred".equals(ShadowToast.getTextOfLatestToast()));
