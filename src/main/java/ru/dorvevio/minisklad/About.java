@@ -1,5 +1,6 @@
 package ru.dorvevio.minisklad;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
@@ -44,7 +45,10 @@ public final class About extends AppCompatActivity {
 	private final View.OnClickListener listNew=new View.OnClickListener() {
 		public void onClick(View v) {
 			Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=ru.dorvevio.minisklad"));
-			startActivity(viewIntent);
+			try {
+				startActivity(viewIntent);
+			} catch (ActivityNotFoundException ignored) {
+			}
 			finish();
 		}
 	};

@@ -130,9 +130,9 @@ public final class DBHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // This block runs only for the exact step from 1 to 2. Every later statement must be safe
+        // This block runs only for databases of version 1. Every later statement must be safe
         // to repeat, which is why they use IF NOT EXISTS or DROP followed by CREATE.
-        if (oldVersion == 1 && newVersion == 2) {
+        if (oldVersion == 1) {
             db.execSQL("ALTER TABLE [" + KLIENTS_TAB + "] " +
                     "ADD [" + COL_TYPE_KL + "] NUMERIC " +
                     "DEFAULT 1 ;");
@@ -328,6 +328,7 @@ public final class DBHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst())
             prhDbl = cursor.getDouble(cursor.getColumnIndexOrThrow("kol"));
         Log.i("Control 1 ", prhDbl.toString());
+        cursor.close();
 
 
         //Теперь доопределяем остатки товара с учетом продаж данного товара
@@ -340,6 +341,7 @@ public final class DBHelper extends SQLiteOpenHelper {
             Log.i("Control 2 ", nklDbl.toString());
             prhDbl = prhDbl - nklDbl;
         }
+        cursor.close();
         Log.i("Control 3 ", prhDbl.toString());
 
         //Округление найденого остатка до трех знаков после запятой
@@ -359,6 +361,7 @@ public final class DBHelper extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             name = cursor.getString(cursor.getColumnIndexOrThrow("name"));
         }
+        cursor.close();
         return name;
     }
 }

@@ -52,6 +52,10 @@ class DownloadFileTask extends AsyncTask<FileMetadata, Void, File> {
         File path;
         try {
             File externalFilesDir = mContext.getApplicationContext().getExternalFilesDir(null);
+            if (externalFilesDir == null) {
+                mException = new IllegalStateException("External storage is unavailable");
+                return null;
+            }
             path = new File(externalFilesDir + "/DBox/");
             if (!path.exists())
                 path.mkdirs();
@@ -60,6 +64,7 @@ class DownloadFileTask extends AsyncTask<FileMetadata, Void, File> {
             if (!externalFilesDir.exists()) {
                 if (!externalFilesDir.mkdirs()) {
                     mException = new RuntimeException("Unable to create directory: " + externalFilesDir);
+                    return null;
                 }
             } else if (!externalFilesDir.isDirectory()) {
                 mException = new IllegalStateException("Download path is not a directory: " + externalFilesDir);

@@ -35,7 +35,7 @@ public class HtmlLoad extends AppCompatActivity {
         butNo = (Button) findViewById(R.id.butNo);
         butNo.setOnClickListener(listNo);
 
-        mWebView.loadUrl("http://load.example");
+        mWebView.loadUrl("https://load.example");
     }
 
     // расширение клиента для вывода в том же приложении

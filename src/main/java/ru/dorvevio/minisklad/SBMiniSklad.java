@@ -8,11 +8,13 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.text.InputType;
 import android.util.Log;
 import android.view.View;
@@ -578,14 +580,20 @@ public class SBMiniSklad extends AppCompatActivity {
                     Log.i("Excel Uri: ", excelUri.getEncodedPath());
                     try {
                         String srcPath=excelUri.toString();
-                        // The test is on the URI text, not on a display name. A chosen document
-                        // whose URI string does not end in ".mwdb" is not restored, and only the
-                        // stLab51_1 message is shown.
+                        // The test is on the document's display name where the provider gives one,
+                        // else on the URI text. A chosen document whose name does not end in
+                        // ".mwdb" is not restored, and only the stLab51_1 message is shown.
+                        Cursor nameCursor = getContentResolver().query(excelUri,
+                                new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
+                        if (nameCursor != null) {
+                            if (nameCursor.moveToFirst() && nameCursor.getString(0) != null)
+                                srcPath = nameCursor.getString(0);
+                            nameCursor.close();
+                        }
                         if(srcPath.endsWith(".mwdb"))
                         {
-                            // replaceDB deletes the current database before it opens the source.
-                            // An IOException from the source therefore leaves nothing under
-                            // DB_NAME.
+                            // replaceDB opens the source before it deletes the current database,
+                            // so a source that can't be opened leaves the database as it was.
                             replaceDB(excelUri);
                             Context context = SBMiniSklad.this;
                             Toast toast=Toast.makeText(context, getString(R.string.stMes19), Toast.LENGTH_LONG);
@@ -879,10 +887,10 @@ public class SBMiniSklad extends AppCompatActivity {
 
     // Замена из файла
     private void replaceDataBase(String selFileName) throws IOException {
-        // Удаляем текущую БД
-        SQLiteDatabase.deleteDatabase(new File("data/data/ru.dorvevio.minisklad/databases/"+DBHelper.DB_NAME));
         // Открываем из входящий поток
         InputStream myInput = new FileInputStream(selFileName);
+        // Удаляем текущую БД
+        SQLiteDatabase.deleteDatabase(new File("data/data/ru.dorvevio.minisklad/databases/"+DBHelper.DB_NAME));
         // Путь к внутр БД
         String outFileName = "data/data/ru.dorvevio.minisklad/databases/"+DBHelper.DB_NAME;
         // Открываем для замены
@@ -1034,10 +1042,10 @@ public class SBMiniSklad extends AppCompatActivity {
 
     // Замена из БД из другой БД
     private void replaceDB(Uri InFileUri) throws IOException {
-        // Удаляем текущую БД
-        SQLiteDatabase.deleteDatabase(new File("data/data/ru.dorvevio.minisklad/databases/"+DBHelper.DB_NAME));
         // Открываем из входящий поток
         InputStream myInput = getContentResolver().openInputStream(InFileUri);
+        // Удаляем текущую БД
+        SQLiteDatabase.deleteDatabase(new File("data/data/ru.dorvevio.minisklad/databases/"+DBHelper.DB_NAME));
         // Путь к внутр БД
         String outFileName = "data/data/ru.dorvevio.minisklad/databases/"+DBHelper.DB_NAME;
         // Открываем для замены

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -32,7 +33,7 @@ import java.util.Locale;
 import java.util.Scanner;
 import java.util.Set;
 
-/** Activation (Billing), trial and ads state on the main screen, About and Help. */
+/** Activation (Billing), trial and ads state on the main screen, About, Help and the web page. */
 public class ActivationTest extends AppTest {
     private static final long DAY = 24L * 60 * 60 * 1000;
 
@@ -134,6 +135,13 @@ public class ActivationTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=ru.dorvevio.minisklad", store.getDataString());
         assertTrue(about.isFinishing());
+    }
+
+    @Test
+    public void webPageLoadsOverHttps() {
+        HtmlLoad page = Robolectric.buildActivity(HtmlLoad.class).setup().get();
+        String url = shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith("https://"));
     }
 
     @Test

@@ -55,4 +55,23 @@ public class DBHelperTest extends AppTest {
         assertEquals(7.0, c.getDouble(0), 0.0005);
         c.close();
     }
+
+    @Test
+    public void versionOneDatabaseUpgradesToTheWholeSchema() {
+        DBHelper helper = new DBHelper(context, new ComMod().getVerDB());
+        SQLiteDatabase db = helper.getWritableDatabase();
+        // back to version 1: no client type, no money table, no VAT column
+        db.execSQL("DROP VIEW klients_plus");
+        db.execSQL("DROP TABLE money");
+        db.execSQL("ALTER TABLE klients DROP COLUMN type_kl");
+        db.execSQL("ALTER TABLE goods DROP COLUMN nds");
+        db.setVersion(1);
+        helper.close();
+
+        db = new DBHelper(context, new ComMod().getVerDB()).getReadableDatabase();
+        Cursor c = db.rawQuery("SELECT type_kl, m1_sum FROM klients_plus WHERE id = 1", null);
+        assertTrue(c.moveToFirst());
+        assertEquals(1, c.getInt(0));
+        c.close();
+    }
 }

@@ -14,11 +14,13 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -42,8 +44,10 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 /** The main screen's service jobs: backups and restores, the database choice, the mode and its password. */
@@ -75,6 +79,15 @@ public class ServiceTest extends AppTest {
         idle();
         assertEquals(str(R.string.stMes19), ShadowToast.getTextOfLatestToast());
         assertTrue(main.isFinishing());
+        assertEquals(List.of("Гвозди", "Шурупы"), goods());
+
+        // a copy gone before the restore leaves the database as it was
+        main = Robolectric.buildActivity(SBMiniSklad.class).setup().get();
+        pickBackup(main, today + ".db");
+        assertTrue(new File(dir, today + ".db").delete());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(str(R.string.stMes20), ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("Гвозди", "Шурупы"), goods());
     }
 
@@ -118,6 +131,18 @@ public class ServiceTest extends AppTest {
         restoreDoc(main, doc);
         assertEquals(str(R.string.stMes19), ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("Гвозди", "Шурупы"), goods());
+
+        // a document that can't be opened leaves the database as it was
+        addGoods("Гайки");
+        restoreDoc(main, Uri.parse("content://docs/Gone.mwdb"));
+        assertEquals(str(R.string.stMes20), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, goods().size());
+        // a provider with opaque document ids: the display name tells a copy
+        Files.copy(file.toPath(), new File(context.getCacheDir(), "17").toPath());
+        docs.names.put("17", title);
+        restoreDoc(main, Uri.parse("content://docs/17"));
+        assertEquals(str(R.string.stMes19), ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("Гвозди", "Шурупы"), goods());
     }
 
     private void restoreDoc(SBMiniSklad main, Uri picked) {
@@ -130,6 +155,7 @@ public class ServiceTest extends AppTest {
     /** The picker's document provider: files in the cache folder; it records each written document once closed. */
     public static class Docs extends ContentProvider {
         final Set<String> closed = new HashSet<>();
+        final Map<String, String> names = new HashMap<>();
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
@@ -151,7 +177,11 @@ public class ServiceTest extends AppTest {
 
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            return null;
+            String name = names.get(uri.getLastPathSegment());
+            if (name == null) return null;
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{name});
+            return cursor;
         }
 
         @Override
