@@ -291,40 +291,34 @@ public final class HtmlRep extends AppCompatActivity {
 
     private void copyFile(String from, String to) throws IOException
     {
-        InputStream in = new FileInputStream(from);
-        OutputStream out = new FileOutputStream(to);
-        int read;
-        byte[] buffer = new byte[8 * 1024];
-        // FileInputStream.read returns -1 at end of file, which ends the loop. Each chunk is at
-        // most 8 KiB and its size is logged.
-        while ((read = in.read(buffer)) > 0) {
-            out.write(buffer, 0, read);
-            Log.i("REP", Integer.valueOf(read).toString());
+        try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
+            int read;
+            byte[] buffer = new byte[8 * 1024];
+            // FileInputStream.read returns -1 at end of file, which ends the loop. Each chunk is at
+            // most 8 KiB and its size is logged.
+            while ((read = in.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
+                Log.i("REP", Integer.valueOf(read).toString());
+            }
+            out.flush();
         }
-        out.flush();
-        out.close();
-        in.close();
     }
 
     private void copyFileUri(String from, Uri to) throws IOException
     {
-        InputStream in = new FileInputStream(from);
-
         // "w" opens the picked document for writing through the content resolver, because a
         // document URI is not a plain file path.
-        ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(to, "w");
-
-        FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor());
-        OutputStream out = fileOutputStream;
-        int read;
-        byte[] buffer = new byte[8 * 1024];
-        while ((read = in.read(buffer)) > 0) {
-            out.write(buffer, 0, read);
-            Log.i("REP", Integer.valueOf(read).toString());
+        try (InputStream in = new FileInputStream(from);
+             ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(to, "w");
+             OutputStream out = new FileOutputStream(pfd.getFileDescriptor())) {
+            int read;
+            byte[] buffer = new byte[8 * 1024];
+            while ((read = in.read(buffer)) > 0) {
+                out.write(buffer, 0, read);
+                Log.i("REP", Integer.valueOf(read).toString());
+            }
+            out.flush();
         }
-        out.flush();
-        out.close();
-        in.close();
     }
 
     private String copyFileToOutBox() {
