@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -200,6 +201,7 @@ public class RepCost extends AppCompatActivity {
                     repMap.put(cod,r);
                 }
             }
+            m.close();
         }
     }
 
@@ -227,6 +229,7 @@ public class RepCost extends AppCompatActivity {
                     repMap.put(cod,r);
                 }
             }
+            m.close();
         }
     }
 
@@ -248,6 +251,7 @@ public class RepCost extends AppCompatActivity {
                     ((RecordDolg)repMap.get(cod)).group=type;
                 }
             }
+            m.close();
         }
     }
 
@@ -284,11 +288,9 @@ public class RepCost extends AppCompatActivity {
      */
     private void runRepHTML_2(){
         String fileName=ComMod.getDirReports()+"/cost.html";
-        FileWriter outStream = null;
         String s;
 
-        try {
-            outStream = new FileWriter(fileName);
+        try (FileWriter outStream = new FileWriter(fileName)) {
             outStream.write("<!DOCTYPE html>");// верхняя часть файла html
             outStream.write("<html>");
             outStream.write("<head>"+"<meta charset=\"utf-8\">"+"</head>");
@@ -345,6 +347,7 @@ public class RepCost extends AppCompatActivity {
             intent.putExtra("repFileUserName",getString(R.string.stLabRep81));// имя отчета для пользователя
             startActivityForResult(intent, REQUEST_CODE_HTML);
         } catch (IOException e) {
+            Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
         }
     }
 

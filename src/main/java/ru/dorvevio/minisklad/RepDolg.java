@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
 import android.widget.Spinner;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -228,6 +229,7 @@ private void runRepNkl() {
 				repMap.put(kod, new RecordDolg(kod, summDol));
 			}
 		}	// цикл по всем записям
+		cursor.close();
 	}
 
 }	// runRepNkl
@@ -269,6 +271,7 @@ private void runRepPrh() {
 				repMap.put(kod, new RecordDolg(kod, -summDol));
 			}
 		}	// цикл по всем записям
+		cursor.close();
 	}
 
 }	// runRepPrh
@@ -306,6 +309,7 @@ private void runRepMoneyI() {
 				repMap.put(kod, new RecordDolg(kod, -summDol));
 			}
 		}	// цикл по всем записям
+		cursor.close();
 	}
 
 }	// runRepMoneyI
@@ -343,6 +347,7 @@ private void runRepMoneyP() {
 				repMap.put(kod, new RecordDolg(kod, summDol));
 			}
 		}	// цикл по всем записям
+		cursor.close();
 	}
 
 }	// runRepMoneyP
@@ -373,6 +378,7 @@ private void runRepKlients() {
 			}
 
 		}		// for(int ni=0; ni < cursor.getCount(); ni++)
+		cursor.close();
 	}
 
 }	// runRepKlients
@@ -427,7 +433,6 @@ private void runRep() {
 // формирование отчета для печати
 // вывод отчета в HTML_1
 private void runRepHTML_1() {
-	FileWriter str = null;
 	RecordDolg	recDolg;
 // расчетные по отчету
 	Double					sumAll		= (double)0;		// общая сумма задолженности
@@ -437,8 +442,7 @@ private void runRepHTML_1() {
 	// Both report forms write this same file, so each run replaces the previous report.
 	String nameFile = ComMod.getDirReports() + "/dolg.html";
 
-	try {
-		str = new FileWriter(nameFile);
+	try (FileWriter str = new FileWriter(nameFile)) {
 
 		str.write("<!DOCTYPE html>");
 		str.write("<html>");
@@ -509,6 +513,7 @@ private void runRepHTML_1() {
 		startActivityForResult(nIntent, REQUEST_CODE_HTML);
 
 	} catch (IOException e) {
+		Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
 	}
 }	// runRepHTML_1
 
@@ -521,8 +526,7 @@ private void runRepHTML_2() {
 
 	String nameFile = ComMod.getDirReports() + "/dolg.html";
 
-	try {
-		FileWriter wr = new FileWriter(nameFile);
+	try (FileWriter wr = new FileWriter(nameFile)) {
 
 		wr.write("<!DOCTYPE html>");
 		wr.write("<html>");
@@ -578,6 +582,7 @@ private void runRepHTML_2() {
 		startActivityForResult(nIntent, REQUEST_CODE_HTML);
 
 	} catch (IOException e) {
+		Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
 	}
 }	// runRepHTML_2
 

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.DatePicker;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -234,6 +235,7 @@ public class RepOborot extends AppCompatActivity {
         // and matches every product. It is bound as a parameter, while the dates are written into
         // the query text.
         runRepHTML();  // создание отчета
+        curRep.close();
     } // if MyDB.isOpen
     else{
         // If the database is not open, no cursor exists and no report is built.
@@ -251,11 +253,9 @@ public class RepOborot extends AppCompatActivity {
 
         // The report always goes to the same oborot.html, so each run overwrites the previous one.
         // FileWriter uses the platform default charset, which is UTF-8 on Android and matches the
-        // meta tag. If any write throws IOException, it is caught with no message and the report
-        // screen is not started.
-        FileWriter outHTML;
-        try {
-            outHTML = new FileWriter(fileName);
+        // meta tag. If any write throws IOException, the file is closed, the error is shown in a
+        // toast and the report screen is not started.
+        try (FileWriter outHTML = new FileWriter(fileName)) {
             // начинаем писать
             outHTML.write("<!DOCTYPE html>");
             outHTML.write("<html>");
@@ -391,7 +391,9 @@ public class RepOborot extends AppCompatActivity {
 
             startActivityForResult(intent, REQUEST_CODE_HTML);
 
-        } catch (IOException e) {  }
+        } catch (IOException e) {
+            Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
+        }
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

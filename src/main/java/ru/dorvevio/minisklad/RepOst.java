@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -204,6 +205,7 @@ public final class RepOst extends AppCompatActivity {
                 cur.moveToPosition(i);
                 ret.add(Integer.valueOf(cur.getInt(cur.getColumnIndexOrThrow("id_goods"))).toString());
             }
+            cur.close();
         }
 
         return ret;
@@ -272,6 +274,7 @@ public final class RepOst extends AppCompatActivity {
 
                 // запустим отчет
                 runRepHTML();
+                curRep.close();
 
             }else{
                 curRep = null;
@@ -292,6 +295,7 @@ public final class RepOst extends AppCompatActivity {
 
                 // запустим отчет
                 runRepHTML();
+                curRep.close();
 
             }else{
                 curRep = null;
@@ -316,7 +320,7 @@ public final class RepOst extends AppCompatActivity {
         // Массив для формирования отчета
         ArrayList<OstRec> dannie = new ArrayList<OstRec>();
 
-        try {
+        try (FileWriter fw = new FileWriter(GENERATE_FILE_NAME)) {
 
             if(cBoxOneKl.isChecked() && codeOneKl != 0L) {
                 // флаг для одного контрагента
@@ -325,7 +329,6 @@ public final class RepOst extends AppCompatActivity {
                 pstHS = null;
             }
 
-            FileWriter fw = new FileWriter(GENERATE_FILE_NAME);
             fw.write("<!DOCTYPE html>");
             fw.write("<html>");
             fw.write("<head><meta charset=\"utf-8\"></head>");
@@ -511,6 +514,7 @@ public final class RepOst extends AppCompatActivity {
 
         }catch(IOException e){
             Log.i("REP", "start error");
+            Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
         }
 
     }
