@@ -188,7 +188,7 @@ public final class RestsTree extends AppCompatActivity {
 		public boolean onChildClick(ExpandableListView parent, View v,
 				int groupPosition, int childPosition, long id) {
 			if (defAction == 2) {
-				int rid = (int) id;
+				int rid = (int) (id / L9);
 				runEdit(rid);
 			} else {
 				Long comBarCode = id;

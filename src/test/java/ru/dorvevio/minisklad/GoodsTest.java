@@ -220,6 +220,10 @@ public class GoodsTest extends AppTest {
         assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
         assertEquals(nails, result.getLongExtra("selTovCode", 0));
         assertEquals(4.35, result.getDoubleExtra("zCen", 0), 0.0005);
+        RestsTree editor = Robolectric.buildActivity(RestsTree.class, new Intent(context, RestsTree.class)
+                .putExtra("defAction", 2)).setup().get();
+        tap(editor.findViewById(R.id.listGoods), 0, 0);    // edit mode: a tap opens the good's card
+        assertEquals((int) nails, shadowOf(editor).getNextStartedActivity().getIntExtra("SelID", 0));
     }
 
     // ---- helpers shared with KlientsTest ----
