@@ -116,6 +116,12 @@ public class EditKl extends AppCompatActivity {
         edName.requestFocus();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MyDBHelper.close();
+    }
+
     private void loadKl() {
 
         // The same id selects both the client row and its bank row.
@@ -131,6 +137,7 @@ public class EditKl extends AppCompatActivity {
             edName.setText("");
             edPrim.setText("");
         }
+        cursor.close();
         if(flagDopInfo)
         {
             Cursor cursorK = MyDB.query("bank", null, Where, WhereArg, null, null, null);
@@ -165,6 +172,7 @@ public class EditKl extends AppCompatActivity {
                 edDir.setText("");
                 edGbuh.setText("");
             }
+            cursorK.close();
         }
     }
 
