@@ -133,6 +133,13 @@ public class EditGood extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adpOst.getCursor().close();
+        MyDBHelper.close();
+    }
+
     /**
      * The row is written before RESULT_OK is returned, so a caller that reloads on success sees
      * the change.
