@@ -248,6 +248,12 @@ public final class Goods extends AppCompatActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MyDBHelper.close();
+    }
+
 
     // обработчик второстепенных активностей
     @Override
@@ -274,6 +280,7 @@ public final class Goods extends AppCompatActivity {
     private void loadGoods() {
 
         // получить данные из БД
+        Cursor oldTov = curTov;
         curTov = getGoodsGroup();
 
         // сформировать массивы из столбцов
@@ -289,6 +296,7 @@ public final class Goods extends AppCompatActivity {
 
         // Устанавливаем адаптер для listTov
         listTov.setAdapter(adpTov);
+        if (oldTov != null) oldTov.close();
     }
 
     // категории товаров
