@@ -182,6 +182,13 @@ public final class Klients extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        curKl.close();
+        MyDBHelper.close();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any RESULT_OK reloads the list, whatever the request code, so edits and additions show
         // at once.
@@ -193,6 +200,7 @@ public final class Klients extends AppCompatActivity {
     }
 
     private void loadKlients() {
+        Cursor oldKl = curKl;
         curKl = getKlients();
         // "prim" is bound twice only so that the adapter visits textDolg, whose text InfoBinder
         // computes instead.
@@ -201,6 +209,7 @@ public final class Klients extends AppCompatActivity {
         adpKl = new SimpleCursorAdapter(this, R.layout.klient_row, curKl, from, to);
         listKl.setAdapter(adpKl);
         adpKl.setViewBinder(new InfoBinder());
+        if (oldKl != null) oldKl.close();
     }
 
     private Cursor getKlients() {
