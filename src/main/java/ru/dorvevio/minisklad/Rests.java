@@ -180,6 +180,12 @@ final public class Rests extends AppCompatActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MyDBHelper.close();
+    }
+
 
     // При возврате
     @Override
@@ -197,6 +203,7 @@ final public class Rests extends AppCompatActivity {
     private void loadGoods()
     {
         // Получить список товаров
+        Cursor oldTov=this.curTov;
         this.curTov=this.getGoods();
         // Маппинг полей к контролу
         String[] fious = new String[] {"name","zcen","pcen","ost_kol"};
@@ -208,6 +215,7 @@ final public class Rests extends AppCompatActivity {
         this.listTov.setAdapter(this.adpTov);
         // Связать адаптер с нашим собственным вариантом
         this.adpTov.setViewBinder(new InfoBinder());
+        if (oldTov!=null) oldTov.close();
     }
 
 

@@ -140,6 +140,12 @@ public final class RestsTree extends AppCompatActivity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		MyDBHelper.close();
+	}
+
+	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Only an OK result reloads the list. A cancelled edit keeps the current tree and its
 		// expansion.
@@ -220,6 +226,7 @@ public final class RestsTree extends AppCompatActivity {
 		String[] childFrom;
 		int[] childTo;
 		// построим разделы
+		Cursor oldTov = curTov;
 		curTov = getGoodsGroup();
 		groupFrom = new String[] { "first_char" };
 		groupTo = new int[] { R.id.textName };
@@ -231,6 +238,7 @@ public final class RestsTree extends AppCompatActivity {
 				groupFrom, groupTo, R.layout.rest_row, childFrom, childTo);
 		listTov.setAdapter(adpTov);
 		adpTov.setViewBinder(new InfoBinder());
+		if (oldTov != null) oldTov.close();
 	}
 
 	// адаптер дерева: группы по первой букве, внутри товары
