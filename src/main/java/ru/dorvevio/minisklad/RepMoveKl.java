@@ -213,12 +213,12 @@ public final class RepMoveKl extends AppCompatActivity {
                 new String[]{"z.[id]", "MAX(z.[docdate]) AS sel_docdate",
                         "SUM(t.[kol] * t.[rcen]) AS rsum"};
 
-        String vSel = "(z.[docdate] < ?)" +
+        String vSel = "(z.[docdate] <= ?)" +
                 "AND(z.[id_klients] = ?)" +
                 "AND(t.[id_z] = z.[id])" +
                 "AND(z.[id] = t.[id_z])";
         // The end date is passed as a yyyy-MM-dd string, and docdate is compared to it as text
-        // with a strict less-than.
+        // with <=, so the end day is included.
         String []vSelArg = new String[]{dbDF.format(this.endDat.getTime()),
                 this.codeKl.toString()};
 
@@ -257,6 +257,7 @@ public final class RepMoveKl extends AppCompatActivity {
                     beginOst += sum; // начальный остаток
                 }
             }
+            cursor.close();
         }
     }
 
@@ -270,7 +271,7 @@ public final class RepMoveKl extends AppCompatActivity {
                 new String[]{"z.[id]", "MAX(z.[docdate]) AS sel_docdate",
                         "SUM(t.[kol] * t.[zcen]) AS zsum"};
 
-        String vSel = "(z.[docdate] < ?)" +
+        String vSel = "(z.[docdate] <= ?)" +
                 "AND(z.[id_klients] = ?)" +
                 "AND(t.[id_z] = z.[id])" +
                 "AND(z.[id] = t.[id_z])";
@@ -305,6 +306,7 @@ public final class RepMoveKl extends AppCompatActivity {
                     beginOst -= sum; // начальный остаток
                 }
             }
+            cursor.close();
         }
     }
 
@@ -317,7 +319,7 @@ public final class RepMoveKl extends AppCompatActivity {
         String []vOut = new String[]{"id", "id_klient_p", "docdate", "sum_m",
                 "(SELECT k.[name] FROM klients k WHERE k.[id] = id_klient_p GROUP BY k.[id]) AS name_klients"};
 
-        String vSel = "(" + "docdate" + " < ?)" +
+        String vSel = "(" + "docdate" + " <= ?)" +
                 "AND(" + "id_klient_i" + " = ?)";
         String []vSelArg = new String[]{dbDF.format(this.endDat.getTime()),
                 this.codeKl.toString()};
@@ -353,6 +355,7 @@ public final class RepMoveKl extends AppCompatActivity {
                     beginOst -= sum; // начальный остаток
                 }
             }
+            cursor.close();
         }
     }
 
@@ -365,7 +368,7 @@ public final class RepMoveKl extends AppCompatActivity {
         String []vOut = new String[]{"id", "id_klient_i", "docdate", "sum_m",
                 "(SELECT k.[name] FROM klients k WHERE k.[id] = id_klient_i GROUP BY k.[id]) AS name_klients"};
 
-        String vSel = "(" + "docdate" + " < ?)" +
+        String vSel = "(" + "docdate" + " <= ?)" +
                 "AND(" + "id_klient_p" + " = ?)";
         String []vSelArg = new String[]{dbDF.format(this.endDat.getTime()),
                 this.codeKl.toString()};
@@ -398,6 +401,7 @@ public final class RepMoveKl extends AppCompatActivity {
                     beginOst += sum; // начальный остаток
                 }
             }
+            cursor.close();
         }
     }
 
