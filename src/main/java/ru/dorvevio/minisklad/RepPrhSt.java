@@ -204,21 +204,22 @@ public final class RepPrhSt extends AppCompatActivity {
               "SUM(t.[kol]) AS kol",
               "SUM(t.[kol] * t.[zcen]) AS zsum"
       };
-      // Zero in codeOneKl means no client filter. The period is half-open: docdate >= begin and <
-      // end, so documents dated on the end day are left out. The name filter is trimmed and
-      // upper-cased to match g.[upname], and empty text gives "%%", which matches every goods row.
+      // Zero in codeOneKl means no client filter. The period includes both ends: docdate >= begin
+      // and <= end, so documents dated on the end day count. Lines are summed per goods row. The
+      // name filter is trimmed and upper-cased to match g.[upname], and empty text gives "%%",
+      // which matches every goods row.
       if (codeOneKl == 0)
         curRep = MyDB.query("prh_z z, prh_tl t, goods g ",
                 strSQL,
                 "(z.[docdate] >= ?)AND(z.[docdate]"
-                        + " < ?)AND(t.[id_z] = z.[id]"
+                        + " <= ?)AND(t.[id_z] = z.[id]"
                         + ")AND(z.[id] = t.[id_z]"
                         + ")AND(t.[id_goods] = g.[id]"
                         + ")AND(g.[upname] like ?)",
                 new String[]{dbDF.format(beginDat.getTime()),
                         dbDF.format(endDat.getTime()),
                         "%" + selName.getText().toString().trim().toUpperCase() + "%"},
-                "t.[_id], g.[id], g.[name], g.[pack]",
+                "g.[id], g.[name], g.[pack]",
                 null,
                 "g.[upname] COLLATE LOCALIZED ASC"
         );
@@ -226,7 +227,7 @@ public final class RepPrhSt extends AppCompatActivity {
         curRep = MyDB.query("prh_z z, prh_tl t, goods g ",
                 strSQL,
                 "(z.[id_klients] = ?)"
-                        + "AND(z.[docdate] >= ?)AND(z.[docdate] < ?)"
+                        + "AND(z.[docdate] >= ?)AND(z.[docdate] <= ?)"
                         + "AND(t.[id_z] = z.[id])"
                         + "AND(z.[id] = t.[id_z])"
                         + "AND(t.[id_goods] = g.[id])"
@@ -235,12 +236,13 @@ public final class RepPrhSt extends AppCompatActivity {
                         dbDF.format(beginDat.getTime()),
                         dbDF.format(endDat.getTime()),
                         "%" + selName.getText().toString().trim().toUpperCase() + "%"},
-                "t.[_id], g.[id], g.[name], g.[pack]",
+                "g.[id], g.[name], g.[pack]",
                 null,
                 "g.[upname] COLLATE LOCALIZED ASC"
         );
       // The HTML step reads curRep, so it must run after the query above.
       runRepHTML();
+      curRep.close();
     } else curRep = null;
   }
 
