@@ -272,31 +272,31 @@ public final class RepPrhDynam extends AppCompatActivity {
             // other position groups by day.
             switch (codeDetal) {
                 case 1: {
-                    sortOrd = "t.[_id], m";
+                    sortOrd = "m";
                     break;
                 }
                 case 2: {
-                    sortOrd = "t.[_id], w";
+                    sortOrd = "w";
                     break;
                 }
                 default: {
-                    sortOrd = "t.[_id], docdate";
+                    sortOrd = "docdate";
                 }
             }
             // сборка данных
             if (codeOneKl == 0) {
                 // Dates are stored and compared as yyyy-MM-dd text, so string order equals date
-                // order. The end bound is strict, so documents dated on the end day itself fall
-                // outside the report.
-                String sel = "(z.[docdate] >= ?)AND(z.[docdate] < ?)" +
+                // order. The end bound is inclusive, so documents dated on the end day itself
+                // count.
+                String sel = "(z.[docdate] >= ?)AND(z.[docdate] <= ?)" +
                 "AND(t.[id_z] = z.[id])AND(z.[id] = t.[id_z])";
                 String[] selArg = new String[]{
                         dbDF.format(beginDat.getTime()),
                         dbDF.format(endDat.getTime())
                 };
                 // The argument after sortOrd is SQLiteDatabase.query's groupBy, so sortOrd is the
-                // GROUP BY clause. Each output row is one t.[_id] within one day, month or week,
-                // and rows are ordered by docdate.
+                // GROUP BY clause. Each output row is one day, month or week, and rows are ordered
+                // by docdate.
                 curRep =  MyDB.query("prh_z z, prh_tl t ",
                         columns, sel, selArg, sortOrd, null,
                         "docdate COLLATE LOCALIZED ASC");
@@ -304,7 +304,7 @@ public final class RepPrhDynam extends AppCompatActivity {
                 // The client filter is the first placeholder, so codeOneKl must be the first
                 // element of selArg.
                 String sel = "(z.[id_klients] = ?)" +
-                "AND(z.[docdate] >= ?)AND(z.[docdate] < ?)" +
+                "AND(z.[docdate] >= ?)AND(z.[docdate] <= ?)" +
                 "AND(t.[id_z] = z.[id])AND(z.[id] = t.[id_z])";
                 String[] selArg = new String[]{
                         codeOneKl.toString(),
@@ -317,6 +317,7 @@ public final class RepPrhDynam extends AppCompatActivity {
             }
             // Only reached with an open database, so curRep is set when runRepHTML reads it.
             runRepHTML();
+            curRep.close();
         } else
             curRep = null;
     }
