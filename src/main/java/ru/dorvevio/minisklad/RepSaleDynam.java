@@ -299,29 +299,30 @@ public final class RepSaleDynam extends AppCompatActivity {
 			// spans New Year splits into two groups. zsum and rsum multiply kol by zcen or rcen on
 			// each row before summing.
 			final String[] docColumns = { "t.[_id]", "z.[docdate] AS docdate", "MIN(z.[docdate]) AS min_docdate", "MAX(z.[docdate]) AS max_docdate", "strftime('%Y%W', z.[docdate]) AS w", "strftime('%Y%m', z.[docdate]) AS m", "SUM(t.[kol]) AS kol", "SUM(t.[kol] * t.[zcen]) AS zsum", "SUM(t.[kol] * t.[rcen]) AS rsum" };
-			// Every grouping starts with t.[_id]; the second key selects the detail level.
-			String grpNm = "t.[_id], docdate";
+			// One group per day, month or week, by the detail level.
+			String grpNm = "docdate";
 			switch (codeDetal) {
 				case 1:
-					grpNm = "t.[_id], m";
+					grpNm = "m";
 					break;
 				case 2:
-					grpNm = "t.[_id], w";
+					grpNm = "w";
 					break;
 			}
 			if (codeOneKl == 0) {
 				final String[] docWhere = { dbDF.format(beginDat.getTime()), dbDF.format(endDat.getTime()), };
 				// Dates are compared as yyyy-MM-dd strings, which sort in date order. The upper
-				// bound is exclusive: with an end date of 2024-03-31, documents dated that day are
-				// not counted.
-				curRep = MyDB.query("nkl_z z, nkl_tl t ", docColumns, "(z.[docdate] >= ?)AND(z.[docdate] < ?)AND(t.[id_z] = z.[id])AND(z.[id] = t.[id_z])", docWhere, grpNm, null, "docdate COLLATE LOCALIZED ASC");
+				// bound is inclusive: with an end date of 2024-03-31, documents dated that day are
+				// counted.
+				curRep = MyDB.query("nkl_z z, nkl_tl t ", docColumns, "(z.[docdate] >= ?)AND(z.[docdate] <= ?)AND(t.[id_z] = z.[id])AND(z.[id] = t.[id_z])", docWhere, grpNm, null, "docdate COLLATE LOCALIZED ASC");
 			} else {
 				// Parameter order must follow the placeholders: the client id comes first, then
 				// the two dates.
 				final String[] docWhere = { codeOneKl.toString(), dbDF.format(beginDat.getTime()), dbDF.format(endDat.getTime()), };
-				curRep = MyDB.query("nkl_z z, nkl_tl t ", docColumns, "(z.[id_klients] = ?)AND(z.[docdate] >= ?)AND(z.[docdate] < ?)AND(t.[id_z] = z.[id])AND(z.[id] = t.[id_z])", docWhere, grpNm, null, "docdate COLLATE LOCALIZED ASC");
+				curRep = MyDB.query("nkl_z z, nkl_tl t ", docColumns, "(z.[id_klients] = ?)AND(z.[docdate] >= ?)AND(z.[docdate] <= ?)AND(t.[id_z] = z.[id])AND(z.[id] = t.[id_z])", docWhere, grpNm, null, "docdate COLLATE LOCALIZED ASC");
 			}
 			runRepHTML();
+			curRep.close();
 		} else {
 			curRep = null;
 		}
