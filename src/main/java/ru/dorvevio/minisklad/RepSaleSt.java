@@ -350,27 +350,28 @@ public final class RepSaleSt extends AppCompatActivity {
         if (MyDB.isOpen()) {
             // Если все
             if (codeOneKl == 0) {
-                // The start date is inclusive and the end date exclusive, because the test is
-                // docdate < end. With 2024-03-01 to 2024-03-31, documents dated the 31st are left
-                // out. The name filter is trimmed and upper-cased to match g.[upname]. An empty
-                // field gives "%%", which matches every name.
+                // Both the start and the end date are inclusive, because the test is docdate <=
+                // end. With 2024-03-01 to 2024-03-31, documents dated the 31st count. The name
+                // filter is trimmed and upper-cased to match g.[upname]. An empty field gives
+                // "%%", which matches every name.
                 selectionArgRep = new String[]{dbDF.format(beginDat.getTime()), dbDF.format(endDat.getTime()), "%" + selName.getText().toString().trim().toUpperCase() + "%"};
-                // The three tables are joined in the WHERE clause. The grouping includes t.[_id],
-                // so each invoice line forms its own group, and the sums cover that one line.
-                selectionRep = "(z.[docdate] >= ?)AND(z.[docdate] < ?)AND(t.[id_z] = z.[id])AND(z.[id] = t.[id_z])AND(t.[id_goods] = g.[id])AND(g.[upname] like ?)";
+                // The three tables are joined in the WHERE clause. The grouping is by goods, so
+                // the sums cover all invoice lines of one product.
+                selectionRep = "(z.[docdate] >= ?)AND(z.[docdate] <= ?)AND(t.[id_z] = z.[id])AND(z.[id] = t.[id_z])AND(t.[id_goods] = g.[id])AND(g.[upname] like ?)";
                 // Rows are sorted by upper-cased name using the device locale's collation.
-                curRep = MyDB.query("nkl_z z, nkl_tl t, goods g ", projectionRep, selectionRep, selectionArgRep, "t.[_id], g.[id], g.[name], g.[pack]", null, "g.[upname] COLLATE LOCALIZED ASC");
+                curRep = MyDB.query("nkl_z z, nkl_tl t, goods g ", projectionRep, selectionRep, selectionArgRep, "g.[id], g.[name], g.[pack]", null, "g.[upname] COLLATE LOCALIZED ASC");
             } else {
                 // Если один
                 selectionArgRep = new String[]{codeOneKl.toString(), dbDF.format(beginDat.getTime()), dbDF.format(endDat.getTime()), "%" + selName.getText().toString().trim().toUpperCase() + "%"};
                 // The buyer code comes first here, so it must stay first in the argument array
                 // above. Placeholders bind by position.
-                selectionRep = "(z.[id_klients] = ?)AND(z.[docdate] >= ?)AND(z.[docdate] < ?)AND(t.[id_z] = z.[id])AND(z.[id] = t.[id_z])AND(t.[id_goods] = g.[id])AND(g.[upname] like ?)";
-                curRep = MyDB.query("nkl_z z, nkl_tl t, goods g ", projectionRep, selectionRep, selectionArgRep, "t.[_id], g.[id], g.[name], g.[pack]", null, "g.[upname] COLLATE LOCALIZED ASC");
+                selectionRep = "(z.[id_klients] = ?)AND(z.[docdate] >= ?)AND(z.[docdate] <= ?)AND(t.[id_z] = z.[id])AND(z.[id] = t.[id_z])AND(t.[id_goods] = g.[id])AND(g.[upname] like ?)";
+                curRep = MyDB.query("nkl_z z, nkl_tl t, goods g ", projectionRep, selectionRep, selectionArgRep, "g.[id], g.[name], g.[pack]", null, "g.[upname] COLLATE LOCALIZED ASC");
             }
             // Called only while the database is open, so curRep is set when the HTML writer reads
             // it.
             runRepHTML();
+            curRep.close();
         } else {
             // Если база закрыта
             curRep = null;
