@@ -226,15 +226,15 @@ public final class RepMoveGood extends AppCompatActivity {
                     "t.[kol]",
                     "(SELECT k.[name] FROM klients k WHERE k.[id] = z.[id_klients] GROUP BY k.[id]) AS name_klients" };
             // Both queries bind the same two values: the end date in the stored "yyyy-MM-dd" form,
-            // and the goods code. Because the comparison is strict, documents dated exactly on the
-            // end date are not selected. While no goods has been chosen, the code is 0.
+            // and the goods code. Because the comparison is <=, documents dated exactly on the end
+            // date are selected. While no goods has been chosen, the code is 0.
             String sql_translate[] = {
                     dbDF.format( endDat.getTime() ),
                     codeTov.toString() };
 
             // Выбираем приходы товара
             Cursor cursor = MyDB.query( "prh_z z, prh_tl t ", sql_names,
-                    "(z.[docdate] < ?)AND(t.[id_z] = z.[id])AND(t.[id_goods] = ?)", sql_translate,
+                    "(z.[docdate] <= ?)AND(t.[id_z] = z.[id])AND(t.[id_goods] = ?)", sql_translate,
                     null, null, "z.[docdate] DESC, t.[id] DESC" );
 
             for( int i = 0; i < cursor.getCount(); i++ ) {
@@ -264,10 +264,11 @@ public final class RepMoveGood extends AppCompatActivity {
                     beginOst = beginOst + ddd;
                 }
             }
+            cursor.close();
 
             // Выбираем расходы товара
             cursor = MyDB.query( "nkl_z z, nkl_tl t ", sql_names,
-                    "(z.[docdate] < ?)AND(t.[id_z] = z.[id])AND(t.[id_goods] = ?)", sql_translate,
+                    "(z.[docdate] <= ?)AND(t.[id_z] = z.[id])AND(t.[id_goods] = ?)", sql_translate,
                     null, null, "z.[docdate] DESC, t.[id] DESC" );
 
             for( int i = 0; i < cursor.getCount(); i++ ) {
@@ -292,6 +293,7 @@ public final class RepMoveGood extends AppCompatActivity {
                     beginOst = beginOst - ddd;
                 }
             }
+            cursor.close();
         }
 
         // The report is produced from treeMap and beginOst, so it must run after both queries have
@@ -476,8 +478,11 @@ public final class RepMoveGood extends AppCompatActivity {
 
             if (cursor != null && cursor.moveToFirst()) {
                 // Если есть, то вернем наименование товара
-                return cursor.getString(cursor.getColumnIndexOrThrow( "name"));
+                String name = cursor.getString(cursor.getColumnIndexOrThrow( "name"));
+                cursor.close();
+                return name;
             }
+            if (cursor != null) cursor.close();
         }
         // This label is returned both when the goods row is not found and when the database is
         // closed.
