@@ -244,7 +244,7 @@ public class ReportsTest extends AppTest {
         assertRows(run(rep), 1, "Клей Weiß|0|5|0|5", "Итого|0|5|0|5");
     }
 
-    /** An empty period (begin = end = today), or an as-of date before every document. */
+    /** An empty period (begin = end = yesterday), or an as-of date before every document. */
     @Test
     public void emptyPeriodGivesEmptyReports() throws Exception {
         String[] last = {null, "|Итого|0|0|8", "Итого|0", "Итого|0", null, "|Итого|0,00|0,00|14,00", "Итого|0",
@@ -261,11 +261,29 @@ public class ReportsTest extends AppTest {
             }
             if (item == 1) pick(rep, R.id.butSelTov, new Intent().putExtra("selTovCode", nails));
             if (item == 5) pick(rep, R.id.butSelKl, kl(beta, "Бета", 1));
-            pickDate(rep, R.id.butBeginDat, Calendar.getInstance());
-            pickDate(rep, R.id.butEndDat, Calendar.getInstance());
+            Calendar yesterday = Calendar.getInstance();
+            yesterday.add(Calendar.DATE, -1);
+            pickDate(rep, R.id.butBeginDat, yesterday);
+            pickDate(rep, R.id.butEndDat, yesterday);
             List<String> rows = rows(run(rep));
             assertEquals(last[item], rows.get(rows.size() - 1));
             assertEquals(item == 1 || item == 5 || item == 9 ? 3 : 2, rows.size());
+        }
+    }
+
+    /** A one-day period (begin = end = today) holds the documents dated on its end day. */
+    @Test
+    public void periodIncludesItsEndDay() throws Exception {
+        int[] items = {1, 2, 3, 5, 6, 7};
+        String[] last = {"|Итого|20|5|23", "Итого|19", "Итого|19", "|Итого|30,00|70,00|54,00", "Итого|55", "Итого|55"};
+        for (int i = 0; i < items.length; i++) {
+            Activity rep = openReport(items[i]);
+            if (items[i] == 1) pick(rep, R.id.butSelTov, new Intent().putExtra("selTovCode", nails));
+            if (items[i] == 5) pick(rep, R.id.butSelKl, kl(beta, "Бета", 1));
+            pickDate(rep, R.id.butBeginDat, Calendar.getInstance());
+            pickDate(rep, R.id.butEndDat, Calendar.getInstance());
+            List<String> rows = rows(run(rep));
+            assertEquals(last[i], rows.get(rows.size() - 1));
         }
     }
 
