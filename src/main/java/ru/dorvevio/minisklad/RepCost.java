@@ -174,9 +174,9 @@ public class RepCost extends AppCompatActivity {
 
     private void runRepMoneyI(){//сумма денег по клиентам
         final String[] columnsD = {"id_klient_i", "SUM(sum_m) AS sum_money"};
-        // The range is half-open: rows dated on the end date itself are excluded. When begin
-        // equals end, no rows match.
-        final String selection = "(" + "docdate" + " >= ?)AND(" + "docdate" + " < ?)";
+        // The range includes both ends: rows dated on the end date itself count. When begin
+        // equals end, the rows of that one day match.
+        final String selection = "(" + "docdate" + " >= ?)AND(" + "docdate" + " <= ?)";
         // набираем даты для отбора
         final String[] selectionArgs = {dbDF.format(beginDat.getTime()), dbDF.format(endDat.getTime()) };
         if (MyDB.isOpen()) {
@@ -207,7 +207,7 @@ public class RepCost extends AppCompatActivity {
 
     private void runRepMoneyP(){//сумма денег по клиентам (как в предыдущем варианте, но наоборот)
         final String[] columnsD = {"id_klient_p", "SUM(sum_m) AS sum_money"};
-        final String selection = "(" + "docdate" + " >= ?)AND(" + "docdate" + " < ?)";
+        final String selection = "(" + "docdate" + " >= ?)AND(" + "docdate" + " <= ?)";
         // набираем даты для отбора
         final String[] selectionArgs = {dbDF.format(beginDat.getTime()), dbDF.format(endDat.getTime()) };
         if (MyDB.isOpen()) {

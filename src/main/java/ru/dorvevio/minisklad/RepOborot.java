@@ -207,7 +207,7 @@ public class RepOborot extends AppCompatActivity {
     if (MyDB.isOpen()) {
         // Dates go to SQL as yyyy-MM-dd text, so comparing them with docdate as strings keeps date
         // order. The opening columns count documents dated before the start date. The period
-        // columns count docdate >= start and < end, so the end bound is exclusive.
+        // columns count docdate >= start and <= end, so the end bound is inclusive.
         String date1 = dbDF.format(beginDat.getTime()); // дата1
         // Only year, month and day reach the query, because this format drops the time of day held
         // in the calendars.
@@ -222,8 +222,8 @@ public class RepOborot extends AppCompatActivity {
                       "WHERE (z.id = t.id_z)AND(t.id_goods = g.id)AND(z.docdate < '"+date1+"')) AS kol_ost_plus,"+
   "        (SELECT SUM(t.kol) FROM nkl_z z, nkl_tl t WHERE (z.id = t.id_z)AND(t.id_goods = g.id)AND(z.docdate < '"+date1+"')) AS kol_ost_minus,"+
             "        (SELECT SUM(t.kol) FROM prh_z z, prh_tl t "+
-                "WHERE (z.id = t.id_z)AND(t.id_goods = g.id)AND(z.docdate >= '"+date1+"')AND(z.docdate < '"+date2+"')) AS kol_plus,"+
-  "        (SELECT SUM(t.kol) FROM nkl_z z, nkl_tl t WHERE (z.id = t.id_z)AND(t.id_goods = g.id)AND(z.docdate >= '"+date1+"')AND(z.docdate < '"+date2+"')) AS kol_minus "+
+                "WHERE (z.id = t.id_z)AND(t.id_goods = g.id)AND(z.docdate >= '"+date1+"')AND(z.docdate <= '"+date2+"')) AS kol_plus,"+
+  "        (SELECT SUM(t.kol) FROM nkl_z z, nkl_tl t WHERE (z.id = t.id_z)AND(t.id_goods = g.id)AND(z.docdate >= '"+date1+"')AND(z.docdate <= '"+date2+"')) AS kol_minus "+
                 "FROM goods g " +
                 "WHERE g.upname like ? "+
             "ORDER BY g.upname ASC ";

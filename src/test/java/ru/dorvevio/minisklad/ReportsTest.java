@@ -274,8 +274,9 @@ public class ReportsTest extends AppTest {
     /** A one-day period (begin = end = today) holds the documents dated on its end day. */
     @Test
     public void periodIncludesItsEndDay() throws Exception {
-        int[] items = {1, 2, 3, 5, 6, 7};
-        String[] last = {"|Итого|20|5|23", "Итого|19", "Итого|19", "|Итого|30,00|70,00|54,00", "Итого|55", "Итого|55"};
+        int[] items = {1, 2, 3, 5, 6, 7, 8, 9};
+        String[] last = {"|Итого|20|5|23", "Итого|19", "Итого|19", "|Итого|30,00|70,00|54,00", "Итого|55", "Итого|55",
+                "Итого|110,00", "Итого|8|55|19|44"};
         for (int i = 0; i < items.length; i++) {
             Activity rep = openReport(items[i]);
             if (items[i] == 1) pick(rep, R.id.butSelTov, new Intent().putExtra("selTovCode", nails));
