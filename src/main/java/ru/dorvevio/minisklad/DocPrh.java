@@ -146,7 +146,7 @@ public class DocPrh extends AppCompatActivity {
         selMode = intent.getLongExtra("modeInd", 1);
         selID = intent.getLongExtra("SelID", -1);
 
-        // In read-only mode, print and the print options stay available.
+        // In read-only mode, print, the print options and payment stay available.
         if (selMode == 1) {
             // Это только просмотр. Все сделаем недоступным
             butYes.setEnabled(false);
@@ -155,6 +155,7 @@ public class DocPrh extends AppCompatActivity {
             editPrim.setEnabled(false);
             butAdd.setEnabled(false);
             butAddBarCode.setEnabled(false);
+            butExcel.setEnabled(false);
             unregisterForContextMenu(listItems);
         }
 
@@ -177,6 +178,12 @@ public class DocPrh extends AppCompatActivity {
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        myDBHelper.close();
+    }
+
     public void videoDoc() {
         String Where = "(id = ?)";
         String[] WhereArgs = {selID.toString()};
@@ -196,6 +203,7 @@ public class DocPrh extends AppCompatActivity {
             codeKl = 1L;
             prim = "";
         }
+        curZ.close();
         Where = "(id = ?)";
         String[] WhereArgs1 = {codeKl.toString()};
         Cursor curNameKl = myDB.query("klients", null, Where, WhereArgs1, null, null, null);
@@ -204,6 +212,7 @@ public class DocPrh extends AppCompatActivity {
         } else {
             nameKl = "";
         }
+        curNameKl.close();
 
         // Client 1 shows the stLab43 label instead of a client name.
         if (codeKl == 1) {
@@ -293,6 +302,7 @@ public class DocPrh extends AppCompatActivity {
     }
 
     private void loadItems() {
+        Cursor oldItems = curItems;
         curItems = getItems();
         String[] headers = new String[]{
                 "name",
@@ -303,6 +313,7 @@ public class DocPrh extends AppCompatActivity {
         adpItems = new SimpleCursorAdapter(this, R.layout.doc_tl_row_1, curItems, headers,
                 new int[]{R.id.textName, R.id.textKol, R.id.textCen1, R.id.textSum1});
         listItems.setAdapter(adpItems);
+        if (oldItems != null) oldItems.close();
         // The binder formats price, sum and quantity; the name uses the adapter's default binding.
         adpItems.setViewBinder(new DocPrh.InfoBinder());
         itSum = 0.0;
@@ -585,6 +596,7 @@ public class DocPrh extends AppCompatActivity {
                     }
                     outHtml.write("</tr>");
                 }
+                curRep.close();
             }
 
             outHtml.write("<tr align=\"right\">");
@@ -616,7 +628,8 @@ public class DocPrh extends AppCompatActivity {
             intent.putExtra("repFile", fName);
             intent.putExtra("repFileUserName", "DocIn" + selID.toString());
             startActivityForResult(intent, REQUEST_CODE_HTML);
-        } catch (IOException ignored) {
+        } catch (IOException e) {
+            Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -660,9 +673,9 @@ public class DocPrh extends AppCompatActivity {
 
     private final View.OnClickListener listMoney = new View.OnClickListener() {
         public void onClick(View v) {
-            // Saving first makes sure a new document has a header. The total passed is itSum from
-            // the last loadItems.
-            if (saveDoc()) {
+            // Saving first makes sure a new document has a header; a read-only document is not
+            // saved. The total passed is itSum from the last loadItems.
+            if (selMode == 1 || saveDoc()) {
                 Intent intent = new Intent()
                         .setClass(getApplicationContext(), DocPay.class);
                 // The payment screen is opened with SelID -1 and modeInd 0, together with this
@@ -1038,6 +1051,13 @@ public class DocPrh extends AppCompatActivity {
                     cv.put("prim", "");
                     cv.put("barcode", rec.barcode);
                     Long idCod = myDB.insert("goods", null, cv);
+                    // The new good joins the match list, so a later row for it adds no second good.
+                    OstRec ostRec = new OstRec();
+                    ostRec.id_goods = idCod.intValue();
+                    ostRec.name = rec.name;
+                    ostRec.barcode = rec.barcode;
+                    ostRec.code = rec.code;
+                    listGoods.add(ostRec);
 
                     ContentValues cv2 = new ContentValues();
                     cv2.put("id_z", selID);

@@ -217,6 +217,7 @@ public class ReceiptsTest extends AppTest {
                     {"", "Шурупы 3x20", 5, 2, "", "4600002"},
                     {"", "болт", 3, 1.5},
                     {"N9", "Гайка", 7, 0.5, "", "4600009"},
+                    {"", "Гайка", 2, 0.5},               // the new good again: no second good
                     {"", "Шайба", 0, 1},                 // no quantity
                     {"", "", 4, 1}};                     // no name
             for (int r = 0; r < rows.length; r++) {
@@ -241,16 +242,27 @@ public class ReceiptsTest extends AppTest {
         picker = pickExcel(doc);
         shadowOf(doc).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(xls)));
         idle();
-        assertEquals("Найдено строк: 4\nПродолжить?",
+        assertEquals("Найдено строк: 5\nПродолжить?",
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
         confirm();
-        assertEquals(4, ((ListView) doc.findViewById(R.id.listItems)).getCount());
+        assertEquals(5, ((ListView) doc.findViewById(R.id.listItems)).getCount());
         assertEquals(1, count("SELECT * FROM prh_tl WHERE id_goods = ? AND kol = 10 AND zcen = 4.35", "" + a));
         assertEquals(1, count("SELECT * FROM prh_tl WHERE id_goods = ? AND kol = 5 AND zcen = 2", "" + b));
         assertEquals(1, count("SELECT * FROM prh_tl WHERE id_goods = ? AND kol = 3 AND zcen = 1.5", "" + c));
         assertEquals(1, count("SELECT * FROM goods g, prh_tl t WHERE g.name = 'Гайка' AND g.code = 'N9'"
                 + " AND g.barcode = '4600009' AND g.upname = 'ГАЙКА' AND t.id_goods = g.id AND t.kol = 7"));
+        assertEquals(2, count("SELECT * FROM goods g, prh_tl t WHERE g.name = 'Гайка' AND t.id_goods = g.id"));
         assertEquals(4, count("SELECT * FROM goods"));
+    }
+
+    @Test
+    public void aReceiptViewedReadOnlyOffersNoImportButStillPays() {
+        long sup = supplier("ООО Ромашка");
+        DocPrh view = Robolectric.buildActivity(DocPrh.class, new Intent(context, DocPrh.class)
+                .putExtra("SelID", doc(sup)).putExtra("modeInd", 1L)).setup().get();
+        assertFalse(view.findViewById(R.id.butExcel).isEnabled());
+        view.findViewById(R.id.butMoney).performClick();
+        assertEquals(sup, start(view, DocPay.class).getIntent().getLongExtra("selKlCodeP", 0));
     }
 
     @Test
