@@ -278,6 +278,13 @@ public final class ListInvoice extends AppCompatActivity {
        super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+       super.onDestroy();
+       if (curListDoc != null) curListDoc.close();
+       MyDBHelper.close();
+    }
+
 
 //----------------------------------------------------------------------
    @Override
@@ -295,6 +302,7 @@ public final class ListInvoice extends AppCompatActivity {
 // заполнение списка
 private void loadListDoc() {
     // получаем курсор
+	Cursor oldListDoc = curListDoc;
 	curListDoc = getListDoc();
 
 	String[] cFrom = { "z."+"id", "z."+"docdate", "z."+"prim", 
@@ -307,6 +315,7 @@ private void loadListDoc() {
 
     // отображаем данные
     listDoc.setAdapter(adpListDoc);
+    if (oldListDoc != null) oldListDoc.close();
 }
 
 	/**
@@ -397,6 +406,8 @@ private Cursor getListDoc() {
 	    String endFindDoc = "";    // Конечная дата поиска
 
 	    String fld = edFind.getText().toString();						// Строка поиска
+	    // The note is stored as written, so it is also matched against the text as typed.
+	    String fldAsTyped = fld.trim();
 	    fld= fld.trim().toUpperCase() ;
 	  
 	    Cursor cCur ;
@@ -439,13 +450,15 @@ private Cursor getListDoc() {
 				           "OR" +
 			               "(z.[id] LIKE ?)" +
 	    		           "OR" + 
+				           "(z.[prim] LIKE ?)" +
+	    		           "OR" + 
 				           "(z.[prim] LIKE ?)" + ")" ;
 		    
-	    // The same "%text%" pattern is bound to all four LIKE placeholders, so a match in any of
-	    // date, client, number or note is enough.
+	    // The same "%text%" pattern is bound to the first four LIKE placeholders, and the text as
+	    // typed to the fifth, so a match in any of date, client, number or note is enough.
 	    String[] args = { dbDF.format(beginDat.getTime()), 
 	    				  dbDF.format(endDat.getTime()), "%" + fld + "%", 			             
-	    	              "%" + fld + "%", "%" + fld + "%", "%" + fld + "%"};
+	    	              "%" + fld + "%", "%" + fld + "%", "%" + fld + "%", "%" + fldAsTyped + "%"};
 	    
         if(MyDB.isOpen() ) {
     	   	cCur = MyDB.query("invoice_z z ", 

@@ -287,6 +287,12 @@ public final class ListNkl extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MyDBHelper.close();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only returns from editing reload the list, whatever the result code; returns from view
         // mode and help leave it as it is.
@@ -315,6 +321,8 @@ public final class ListNkl extends AppCompatActivity {
         // Upper-cased because SQLite LIKE folds case only for ASCII letters, and the client is
         // compared through upname_klients. Any % or _ the user types acts as a LIKE wildcard.
         sFind = edFind.getText().toString().trim().toUpperCase();   // без пробелов
+        // The note is stored as written, so it is also matched against the text as typed.
+        String sFindAsTyped = edFind.getText().toString().trim();
         if ((sFind==null) || sFind.equalsIgnoreCase("")) {
             // With a closed database the method returns null, and the adapter then shows an empty
             // list.
@@ -331,10 +339,11 @@ public final class ListNkl extends AppCompatActivity {
             if (MyDB.isOpen()) {
                 // The id is matched as text, so "12" also finds 112 and 120. SQLite accepts the
                 // alias upname_klients from the column list here.
-                sWhere = "(z.[docdate] >= ?)AND(z.[docdate] < ?)AND((z.[docdate] LIKE ?)OR(upname_klients LIKE ?)OR(z.[id] LIKE ?)OR(z.[prim] LIKE ?))";
+                sWhere = "(z.[docdate] >= ?)AND(z.[docdate] < ?)AND((z.[docdate] LIKE ?)OR(upname_klients LIKE ?)OR(z.[id] LIKE ?)OR(z.[prim] LIKE ?)OR(z.[prim] LIKE ?))";
                 sWhArgs = new String[]{dbDF.format(beginDat.getTime()),
                         dbDF.format(endDat.getTime()),
-                        "%" + sFind + "%","%" + sFind + "%","%" + sFind + "%","%" + sFind + "%"};
+                        "%" + sFind + "%","%" + sFind + "%","%" + sFind + "%","%" + sFind + "%",
+                        "%" + sFindAsTyped + "%"};
                 res = MyDB.query("nkl_z z ", zFields, sWhere, sWhArgs,
                         null, null, sOrderBy);
             }
@@ -345,7 +354,9 @@ public final class ListNkl extends AppCompatActivity {
     private void loadListDoc() {
         int[] intViewIDs = {R.id.textName, R.id.textInfo,R.id.textPrim};
         // Re-queries and rebuilds the adapter. This runs on every keystroke in edFind, on each
-        // date change, after editing and after a delete.
+        // date change, after editing and after a delete; the previous cursor is closed once the
+        // list has the new one.
+        Cursor oldListDoc = curListDoc;
         curListDoc=getListDoc();
         String[] headers = {"z.id", "z.docdate",
                 "z.prim", "name_klients"};
@@ -355,6 +366,7 @@ public final class ListNkl extends AppCompatActivity {
         // the index the adapter passes.
         adpListDoc.setViewBinder(new InfoBinder());
         listDoc.setAdapter(adpListDoc);
+        if (oldListDoc != null) oldListDoc.close();
     }
     // --------------------------- выполнение перерасчетных функций ---------------
     private void runDel(final Long docId, final Calendar docDat) {
@@ -436,6 +448,7 @@ public final class ListNkl extends AppCompatActivity {
             }
 
         }
+        recs.close();
         // нарушений нет
         if (!err) {
             String sWhere="(id = ?)";

@@ -202,6 +202,12 @@ public final class ListPay extends AppCompatActivity{
         super.onResume();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MyDBHelper.close();
+    }
+
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Only a return from the editor reloads the list. Results from the video and help screens
         // go to the superclass.
@@ -212,6 +218,7 @@ public final class ListPay extends AppCompatActivity{
     }
 
     private void loadListDoc(){
+        Cursor oldListDoc = curListDoc;
         curListDoc = getListDoc();
         // InfoBinder looks up its own columns by name and ignores columnIndex. Each of the three
         // views is filled whichever from-column it is paired with.
@@ -223,6 +230,7 @@ public final class ListPay extends AppCompatActivity{
         adpListDoc = new SimpleCursorAdapter(this, R.layout.doc_row, curListDoc, fromColumns, toViews);
         adpListDoc.setViewBinder(new InfoBinder());
         listDoc.setAdapter(adpListDoc);
+        if (oldListDoc != null) oldListDoc.close();
     }
 
     private Cursor getListDoc(){
@@ -244,6 +252,7 @@ public final class ListPay extends AppCompatActivity{
         };
         // An empty search box after trimming takes the date-only branch.
         String Find = edFind.getText().toString().trim().toUpperCase();
+        String findAsTyped = edFind.getText().toString().trim();
         if (Find == null || Find.equalsIgnoreCase("")){
             // Dates are stored as yyyy-MM-dd text, so comparing the strings gives chronological
             // order. The upper bound is exclusive, which means the end date itself is not
@@ -259,13 +268,15 @@ public final class ListPay extends AppCompatActivity{
         }
         else {
             // The search text is upper-cased and matched against the upper-cased client names
-            // (upname), the date text and the note. Each argument is wrapped in % so it matches
-            // any substring.
+            // (upname), the date text and the note; the note, stored as written, is also matched
+            // against the text as typed, since LIKE folds case only for ASCII letters. Each
+            // argument is wrapped in % so it matches any substring.
             sqlText = "(z.[docdate] >= ?)" +
                     "AND(z.[docdate] < ?)" +
                     "AND((z.[docdate] LIKE ?)" +
                     "OR(upname_klient_i LIKE ?)" +
                     "OR(upname_klient_p LIKE ?)" +
+                    "OR(z.[prim] LIKE ?)" +
                     "OR(z.[prim] LIKE ?))";
             String[] WhereArgs = new String[] {
                     dbDF.format(beginDat.getTime()),
@@ -273,7 +284,8 @@ public final class ListPay extends AppCompatActivity{
                     "%"+Find+"%",
                     "%"+Find+"%",
                     "%"+Find+"%",
-                    "%"+Find+"%"
+                    "%"+Find+"%",
+                    "%"+findAsTyped+"%"
             };
             if (MyDB.isOpen()) curDoc = MyDB.query("money z ", RetCol, sqlText, WhereArgs, null, null, "z.[docdate] DESC, z.[id] DESC");
         }

@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -70,7 +71,9 @@ public class PaymentsTest extends AppTest {
         assertEquals("Альфа ➞ Бета", rowText(rows, 1, R.id.textInfo));
         assertTrue(rowText(rows, 1, R.id.textName).endsWith("сумма " + ComMod.fSum.format(1500.5)));
 
+        Cursor shown = ((CursorAdapter) rows.getAdapter()).getCursor();
         type(list, R.id.edFind, "возв");
+        assertTrue(shown.isClosed());              // the reload closes the cursor it replaces
         assertEquals(1, rows.getAdapter().getCount());
         type(list, R.id.edFind, "");
 

@@ -23,6 +23,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.CursorAdapter;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -214,7 +215,9 @@ public class SalesTest extends AppTest {
         pickDate(list, R.id.butBeginDat, old.get(Calendar.YEAR), old.get(Calendar.MONTH),
                 old.get(Calendar.DAY_OF_MONTH));
         assertEquals(2, lv.getCount());
+        Cursor shown = ((CursorAdapter) lv.getAdapter()).getCursor();
         type(list, R.id.edFind, "ромаш");
+        assertTrue(shown.isClosed());              // the reload closes the cursor it replaces
         assertEquals(1, lv.getCount());
         type(list, R.id.edFind, "стар");
         assertEquals(1, lv.getCount());
