@@ -161,6 +161,12 @@ protected void onResume(){
 	} 
 }
 
+@Override
+protected void onDestroy(){
+	super.onDestroy();
+	MyDBHelper.close();
+}
+
     /**
      * Loads the header and the client name into the controls.
      */
@@ -183,6 +189,7 @@ protected void onResume(){
             codeKl = 1L;
             prim = "";
         }
+        curHead.close();
 
         Cursor curKlInfo = MyDB.query("klients", null, "(id = ?)",  new String[] {codeKl.toString()}, null, null, null);
         if (curKlInfo.moveToFirst()){
@@ -190,6 +197,7 @@ protected void onResume(){
 	    }else{
 	        nameKl = "";
 	    }
+        curKlInfo.close();
         // Client 1 is shown by the fixed label stLab44 instead of its name.
         if (codeKl == 1){
             butKl.setText(getString(R.string.stLab44));
@@ -253,11 +261,13 @@ private Boolean saveDoc(){
      * Rebinds the list to a fresh query and recomputes the summary label.
      */
     private void loadItems() {
+        Cursor oldItems = curItems;
         curItems = getItems();
         String[] from = new String[] { "name", "kol", "rcen", "rsum" };
         int[] to = new int[] { R.id.textName, R.id.textKol, R.id.textCen1, R.id.textSum1 };
         adpItems = new SimpleCursorAdapter(this, R.layout.doc_tl_row_1, curItems, from, to);
         listItems.setAdapter(adpItems);
+        if (oldItems != null) oldItems.close();
         adpItems.setViewBinder(new InfoBinder());
 
         // itSum is rebuilt from the rows on every load, and listMoney passes it to DocPay as the
@@ -356,9 +366,9 @@ private Boolean saveDoc(){
 
     private final View.OnClickListener listMoney = new View.OnClickListener() {
         public void onClick(View view) {
-            // The header is saved before the payment screen opens, so the payment carries the
-            // current client and itSum.
-            if (saveDoc()){
+            // The header is saved before the payment screen opens (a read-only document is not
+            // saved), so the payment carries the current client and itSum.
+            if (selMode == 1 || saveDoc()){
                 Intent intent = new Intent().setClass(getApplicationContext(), DocPay.class);
                 intent.putExtra("SelID", -1L);
                 // Payment opens with SelID -1 and modeInd 0 for this client, with the invoice
@@ -580,8 +590,8 @@ private Cursor getOrgInfo(){
  */
 private void printDoc2(){
 
-// Any failure while reading or writing aborts the print silently, and the report screen is not
-// opened.
+// Any failure while reading or writing aborts the print with a message, and the report screen is
+// not opened.
 try	{	
 SharedPreferences prefs = getSharedPreferences("options", MODE_PRIVATE);
 Boolean flagPack = prefs.getBoolean("invoice_print_1", true);
@@ -615,6 +625,7 @@ Boolean flagNds = prefs.getBoolean("invoice_print_6", false);
         if (!klAdres.equalsIgnoreCase("")){ sstr = sstr+" "+klAdres;}
         klName = sstr;
     }
+    curBank.close();
     String gbuh = "";
     String dir = "";
     curBank = getOrgInfo();
@@ -646,6 +657,7 @@ Boolean flagNds = prefs.getBoolean("invoice_print_6", false);
                " "+getString(R.string.stLabKs)+" "+ks;
         bankInfo = sstr;
     }
+    curBank.close();
 
     // The report goes to one fixed file that each print overwrites.
     String repFile = ComMod.getDirReports() + "/invoice_doc.html";
@@ -786,6 +798,7 @@ Boolean flagNds = prefs.getBoolean("invoice_print_6", false);
 	      localwr.write("</tr>");
 
         }
+        curT.close();
     }
 
 	  // The totals row writes a cell for every enabled column so it stays aligned with the header.
@@ -845,6 +858,7 @@ Boolean flagNds = prefs.getBoolean("invoice_print_6", false);
     startActivityForResult(intent, REQUEST_CODE_HTML);
 
 } catch(Exception e) {
+    Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
 }
 }
 

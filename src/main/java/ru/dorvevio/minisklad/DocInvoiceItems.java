@@ -83,6 +83,12 @@ public class DocInvoiceItems extends AppCompatActivity {
 		loadPhoto();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		MyDBHelper.close();
+	}
+
 	public void videoItems() {
 		Cursor myCur;
 		String columns[], where, args[];
@@ -107,6 +113,7 @@ public class DocInvoiceItems extends AppCompatActivity {
 			name = "";  oldKol = 0.0;  zcen = 0.0;
 			idGood = 0L;  ostKol = 0.0;
 		}
+		myCur.close();
 		if (kol.compareTo(0.0) == 0){
 			editKol.setText("");
 			editKolMip.setText("");
@@ -289,7 +296,6 @@ public class DocInvoiceItems extends AppCompatActivity {
 			cursor  = MyDB.query("photo", null, where, args, null, null, null);
 			if (cursor.moveToFirst()){
 				stUri  = cursor.getString(cursor.getColumnIndexOrThrow("uri_photo"));
-				cursor.close();
 				Uri uri = Uri.parse(stUri);
 				try {
 					new LoadPhotoTask().execute(uri.toString());
@@ -297,6 +303,7 @@ public class DocInvoiceItems extends AppCompatActivity {
 				}
 				catch (Exception ignored) { }
 			}
+			cursor.close();
 		}
 	}
 }

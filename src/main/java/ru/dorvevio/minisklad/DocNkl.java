@@ -188,6 +188,12 @@ public class DocNkl extends AppCompatActivity {
         }
     }
  
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MyDBHelper.close();
+    }
+ 
     // Обработка нажатий кнопок
     private final View.OnClickListener listYes = new View.OnClickListener() {
         public void onClick(View v) {
@@ -229,9 +235,9 @@ public class DocNkl extends AppCompatActivity {
     // Кнопка Оплата
     private final View.OnClickListener listMoney = new View.OnClickListener() {
         public void onClick(View v) {
-            // Payment opens only after the header is saved, with the client and the total from the
-            // last reload.
-            if (saveDoc()) {
+            // Payment opens only after the header is saved (a read-only document is not saved), with
+            // the client and the total from the last reload.
+            if (selMode == 1 || saveDoc()) {
                 Intent intent = new Intent().setClass(getApplicationContext(), DocPay.class);
                 intent.putExtra("SelID",-1L);
                 intent.putExtra("modeInd",0L);
@@ -358,6 +364,7 @@ public class DocNkl extends AppCompatActivity {
             codeKl = 1L; // розничный покупатель
             prim = "";
         }
+        curz.close();
  
         // Выборка информации о контрагенте
         String wherek = "(" + "id" + " = ?)";
@@ -371,6 +378,7 @@ public class DocNkl extends AppCompatActivity {
         } else {
             nameKl = "";
         }
+        curkl.close();
  
         // Client 1 gets a fixed label; any other client is shown by name.
         if (codeKl == 1) {
@@ -447,6 +455,7 @@ public class DocNkl extends AppCompatActivity {
     private void loadItems() {
         // curItems is the cursor bound to the adapter; item clicks and the context menu move it by
         // list position, so it must be replaced on every reload.
+        Cursor oldItems = curItems;
         curItems = getItems();
  
         // определяем какие столбцы из курсора будут выводиться в ListView
@@ -457,6 +466,7 @@ public class DocNkl extends AppCompatActivity {
                 new int[] {R.id.textName,R.id.textKol,R.id.textCen1,R.id.textSum1});
  
         listItems.setAdapter(adpItems);
+        if (oldItems != null) oldItems.close();
         adpItems.setViewBinder(new InfoBinder());
  
         // == Идёт оперативный расчёт количества и суммы документа
@@ -874,6 +884,7 @@ public class DocNkl extends AppCompatActivity {
                     fr.write("</tr>");
  
                 }
+                curItemsR.close();
             }
  
             // список Товаров - конец
@@ -929,8 +940,8 @@ public class DocNkl extends AppCompatActivity {
             intent.putExtra("repFileUserName", "DocOut"+
                     selID.toString());
             startActivityForResult(intent, REQUEST_CODE_HTML);
-        } catch (IOException ignored) {
- 
+        } catch (IOException e) {
+            Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
         }
     }
  

@@ -84,6 +84,12 @@ public class DocNklItems extends AppCompatActivity {
         loadPhoto();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MyDBHelper.close();
+    }
+
     public void videoItems() {
         String sId = selID.toString();                                           // ID строки накладной
         String[] whereArs = { sId };
@@ -117,6 +123,7 @@ public class DocNklItems extends AppCompatActivity {
             idGood = 0L;
             ostKol = 0.0000D;
         }
+        c.close();
         // A zero quantity leaves both fields empty rather than showing 0.
         if ( (kol.compareTo(0.000D)) == 0) {
             editKol.setText("");
@@ -285,7 +292,6 @@ public class DocNklItems extends AppCompatActivity {
             Cursor cursor = MyDB.query("photo", null, whereStr, idWheres, null, null, null);
             if (cursor.moveToFirst()) {
                 stUri = cursor.getString(cursor.getColumnIndexOrThrow("uri_photo"));
-                cursor.close();
                 Uri imgUri = Uri.parse(stUri);
                 try {
                     LoadPhotoTask loadPhotoTask = new LoadPhotoTask();
@@ -295,6 +301,7 @@ public class DocNklItems extends AppCompatActivity {
                 } catch (Exception e) {
                 }
             }
+            cursor.close();
         }
     }
 

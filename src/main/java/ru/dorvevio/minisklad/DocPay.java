@@ -122,6 +122,12 @@ public class DocPay extends AppCompatActivity  {
         videoDoc();
     }  // onCreate
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MyDBHelper.close();
+    }
+
     /**
      * Fills the fields from the row whose id equals selID. If no row matches, it uses today's date
      * and the client defaults passed in the intent.
@@ -176,6 +182,7 @@ public class DocPay extends AppCompatActivity  {
 
             prim="";
         }
+        cur.close();
 
         but_kl_i.setText(name_kl_i);
         but_kl_p.setText(name_kl_p);

@@ -240,6 +240,12 @@ public class DocPrhItems extends AppCompatActivity {
         loadPhoto(); // вывод фото на экран
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MyDBHelper.close();
+    }
+
 
     // вывод данных записи на экран
     public void videoItems() {
@@ -281,6 +287,7 @@ public class DocPrhItems extends AppCompatActivity {
             oldZCen = 0.0;
             idGood = 0L;
         }
+        cur.close();
 
         // A zero quantity is shown as empty fields rather than "0".
         if (kol.compareTo(0.0) == 0) {
@@ -373,7 +380,6 @@ public class DocPrhItems extends AppCompatActivity {
             Cursor cur = MyDB.query("photo", null, strFil, tovID, null, null, null);
             if (cur.moveToFirst()) {
                 stUri = cur.getString(cur.getColumnIndexOrThrow("uri_photo"));
-                cur.close();
                 Uri uri = Uri.parse(stUri);
                 try {
                     new LoadPhotoTask().execute(uri.toString());
@@ -382,6 +388,7 @@ public class DocPrhItems extends AppCompatActivity {
                 } catch (Exception e) {
                 }
             }
+            cur.close();
         }
     }
 
