@@ -249,8 +249,8 @@ public final class ListInvoice extends AppCompatActivity {
     	beginDat.set(Calendar.MILLISECOND, 0); 
 	    beginDat.add(Calendar.MONTH, -1);
 	    
-	    // The end bound is midnight on the first day of the next month and is exclusive, so on 15
-	    // March the list covers 1 February up to 31 March inclusive.
+	    // The end bound is the first day of the next month and is inclusive, so on 15 March the
+	    // list covers 1 February up to 1 April inclusive.
 	    endDat.set(Calendar.DAY_OF_MONTH, 1);
     	endDat.set(Calendar.HOUR_OF_DAY, 0); 
     	endDat.set(Calendar.MINUTE, 0); 
@@ -415,10 +415,10 @@ private Cursor getListDoc() {
 	    if((fld==null) || (fld.equalsIgnoreCase(""))){
 
 	    	// docdate is compared as text, which orders correctly only because both sides use the
-	    	// yyyy-MM-dd form of dbDF; the end date is excluded by the strict "<".
+	    	// yyyy-MM-dd form of dbDF; the end date is included by "<=".
 	    	String where = "(z.[docdate] >= ?)" + 
 					   	   "AND" +
-						   "(z.[docdate] < ?)" ;
+						   "(z.[docdate] <= ?)" ;
 
 	    	beginFindDoc = dbDF.format(beginDat.getTime());
 	    	endFindDoc =   dbDF.format(endDat.getTime()) ;
@@ -442,7 +442,7 @@ private Cursor getListDoc() {
 	    	// result-column alias, which SQLite accepts in WHERE.
 	    	String where = "(z.[docdate] >= ?)" + 
 				   	       "AND" +
-					       "(z.[docdate] < ?)" +
+					       "(z.[docdate] <= ?)" +
 		    			   "AND(" + 
 	    			       "(z.[docdate] LIKE ?)" + 
 	    		           "OR" + 

@@ -327,9 +327,9 @@ public final class ListNkl extends AppCompatActivity {
             // With a closed database the method returns null, and the adapter then shows an empty
             // list.
             if (MyDB.isOpen()) {
-                // Half-open range on yyyy-MM-dd strings, which sort in date order, so a document
-                // dated endDat itself is excluded.
-                sWhere = "(z.[docdate] >= ?)AND(z.[docdate] < ?)";
+                // Closed range on yyyy-MM-dd strings, which sort in date order, so a document
+                // dated endDat itself is included.
+                sWhere = "(z.[docdate] >= ?)AND(z.[docdate] <= ?)";
                 sWhArgs = new String[]{dbDF.format(beginDat.getTime()),
                         dbDF.format(endDat.getTime())};
                 res = MyDB.query("nkl_z z ", zFields, sWhere, sWhArgs, null, null,
@@ -339,7 +339,7 @@ public final class ListNkl extends AppCompatActivity {
             if (MyDB.isOpen()) {
                 // The id is matched as text, so "12" also finds 112 and 120. SQLite accepts the
                 // alias upname_klients from the column list here.
-                sWhere = "(z.[docdate] >= ?)AND(z.[docdate] < ?)AND((z.[docdate] LIKE ?)OR(upname_klients LIKE ?)OR(z.[id] LIKE ?)OR(z.[prim] LIKE ?)OR(z.[prim] LIKE ?))";
+                sWhere = "(z.[docdate] >= ?)AND(z.[docdate] <= ?)AND((z.[docdate] LIKE ?)OR(upname_klients LIKE ?)OR(z.[id] LIKE ?)OR(z.[prim] LIKE ?)OR(z.[prim] LIKE ?))";
                 sWhArgs = new String[]{dbDF.format(beginDat.getTime()),
                         dbDF.format(endDat.getTime()),
                         "%" + sFind + "%","%" + sFind + "%","%" + sFind + "%","%" + sFind + "%",

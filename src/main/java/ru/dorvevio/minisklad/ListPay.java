@@ -255,10 +255,10 @@ public final class ListPay extends AppCompatActivity{
         String findAsTyped = edFind.getText().toString().trim();
         if (Find == null || Find.equalsIgnoreCase("")){
             // Dates are stored as yyyy-MM-dd text, so comparing the strings gives chronological
-            // order. The upper bound is exclusive, which means the end date itself is not
+            // order. The upper bound is inclusive, which means the end date itself is
             // included.
             sqlText = "(z.[docdate] >= ?)" +
-                    "AND(z.[docdate] < ?)";
+                    "AND(z.[docdate] <= ?)";
             String[] WhereArgs = new String[] {
                     dbDF.format(beginDat.getTime()),
                     dbDF.format(endDat.getTime())
@@ -272,7 +272,7 @@ public final class ListPay extends AppCompatActivity{
             // against the text as typed, since LIKE folds case only for ASCII letters. Each
             // argument is wrapped in % so it matches any substring.
             sqlText = "(z.[docdate] >= ?)" +
-                    "AND(z.[docdate] < ?)" +
+                    "AND(z.[docdate] <= ?)" +
                     "AND((z.[docdate] LIKE ?)" +
                     "OR(upname_klient_i LIKE ?)" +
                     "OR(upname_klient_p LIKE ?)" +

@@ -274,6 +274,12 @@ public final class ListPrh extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        MyDBHelper.close();
+    }
+
+    @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // список перечитывается только после редактирования
         if (requestCode == REQUEST_CODE_EDIT)             loadListDoc();
@@ -298,9 +304,11 @@ public final class ListPrh extends AppCompatActivity {
         String[] sWhArgs;
         // поставщик сравнивается по upname, поэтому образец в верхнем регистре
         sFind = edFind.getText().toString().trim().toUpperCase();   // без пробелов
+        // примечание хранится как введено, поэтому сравнивается и с образцом как он набран
+        String sFindAsTyped = edFind.getText().toString().trim();
         if ((sFind==null) || sFind.equalsIgnoreCase("")) {
             if (MyDB.isOpen()) {
-                sWhere = "(z.[docdate] >= ?)AND(z.[docdate] < ?)";
+                sWhere = "(z.[docdate] >= ?)AND(z.[docdate] <= ?)";
                 sWhArgs = new String[]{dbDF.format(beginDat.getTime()),
                         dbDF.format(endDat.getTime())};
                 res = MyDB.query("prh_z z ", zFields, sWhere, sWhArgs, null, null,
@@ -308,10 +316,11 @@ public final class ListPrh extends AppCompatActivity {
             }
         } else {
             if (MyDB.isOpen()) {
-                sWhere = "(z.[docdate] >= ?)AND(z.[docdate] < ?)AND((z.[docdate] LIKE ?)OR(upname_klients LIKE ?)OR(z.[id] LIKE ?)OR(z.[prim] LIKE ?))";
+                sWhere = "(z.[docdate] >= ?)AND(z.[docdate] <= ?)AND((z.[docdate] LIKE ?)OR(upname_klients LIKE ?)OR(z.[id] LIKE ?)OR(z.[prim] LIKE ?)OR(z.[prim] LIKE ?))";
                 sWhArgs = new String[]{dbDF.format(beginDat.getTime()),
                         dbDF.format(endDat.getTime()),
-                        "%" + sFind + "%","%" + sFind + "%","%" + sFind + "%","%" + sFind + "%"};
+                        "%" + sFind + "%","%" + sFind + "%","%" + sFind + "%","%" + sFind + "%",
+                        "%" + sFindAsTyped + "%"};
                 res = MyDB.query("prh_z z ", zFields, sWhere, sWhArgs,
                         null, null, sOrderBy);
             }
@@ -321,6 +330,7 @@ public final class ListPrh extends AppCompatActivity {
     //----------------------------- загрузка списка документов -----------------
     private void loadListDoc() {
         int[] intViewIDs = {R.id.textName, R.id.textInfo,R.id.textPrim};
+        Cursor oldListDoc = curListDoc;
         curListDoc=getListDoc();
         String[] headers = {"z.id", "z.docdate",
                 "z.prim", "name_klients"};
@@ -328,6 +338,8 @@ public final class ListPrh extends AppCompatActivity {
                 headers, intViewIDs);
         adpListDoc.setViewBinder(new InfoBinder());
         listDoc.setAdapter(adpListDoc);
+        // прежний курсор закрывается, когда у списка уже новый
+        if (oldListDoc != null) oldListDoc.close();
     }
     // --------------------------- выполнение перерасчетных функций ---------------
     private void runDel(final Long docId, final Calendar docDat) {

@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Calendar;
 
 /** Invoices for payment: ListInvoice, DocInvoice, DocInvoiceItems and the print, from the main screen. */
 public class InvoicesTest extends AppTest {
@@ -108,6 +109,8 @@ public class InvoicesTest extends AppTest {
         back(list, doc, R.id.butYes);
         ListView rows = list.findViewById(R.id.listD);
         assertEquals(1, rows.getAdapter().getCount());
+        ReportsTest.pickDate(list, R.id.butEndDat, Calendar.getInstance());
+        assertEquals(1, rows.getAdapter().getCount());   // the end day counts
         assertTrue(rowText(rows, 0, R.id.textName).endsWith("на сумму " + ComMod.fSum.format(87)));
         assertEquals("Плательщик: Гамма", rowText(rows, 0, R.id.textInfo));
         type(list, R.id.edFind, "нет такого");

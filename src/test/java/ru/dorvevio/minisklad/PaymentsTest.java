@@ -67,6 +67,8 @@ public class PaymentsTest extends AppTest {
 
         ListView rows = list.findViewById(R.id.listD);
         assertEquals(2, rows.getAdapter().getCount());
+        ReportsTest.pickDate(list, R.id.butEndDat, Calendar.getInstance());
+        assertEquals(2, rows.getAdapter().getCount());   // the end day counts
         assertEquals("Бета ➞ Альфа", rowText(rows, 0, R.id.textInfo));
         assertEquals("Альфа ➞ Бета", rowText(rows, 1, R.id.textInfo));
         assertTrue(rowText(rows, 1, R.id.textName).endsWith("сумма " + ComMod.fSum.format(1500.5)));

@@ -87,10 +87,11 @@ public class ReceiptsTest extends AppTest {
         assertEquals(0, ld.getCount());
         find.setText("");
         Calendar day = Calendar.getInstance();
-        pickDate(list, R.id.butEndDat, day);           // up to today (excluded): today's receipt drops out
+        day.add(Calendar.DAY_OF_MONTH, -1);
+        pickDate(list, R.id.butEndDat, day);           // up to yesterday: today's receipt drops out
         assertEquals(0, ld.getCount());
         day.add(Calendar.DAY_OF_MONTH, 1);
-        pickDate(list, R.id.butEndDat, day);
+        pickDate(list, R.id.butEndDat, day);           // up to today: the end day counts
         assertEquals(1, ld.getCount());
 
         ld.performItemClick(null, 0, 0);               // edit: another date and note

@@ -215,6 +215,9 @@ public class SalesTest extends AppTest {
         pickDate(list, R.id.butBeginDat, old.get(Calendar.YEAR), old.get(Calendar.MONTH),
                 old.get(Calendar.DAY_OF_MONTH));
         assertEquals(2, lv.getCount());
+        Calendar now = today();
+        pickDate(list, R.id.butEndDat, now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+        assertEquals(2, lv.getCount());             // the end day counts
         Cursor shown = ((CursorAdapter) lv.getAdapter()).getCursor();
         type(list, R.id.edFind, "ромаш");
         assertTrue(shown.isClosed());              // the reload closes the cursor it replaces
