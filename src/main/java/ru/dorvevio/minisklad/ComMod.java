@@ -70,16 +70,12 @@ final public class ComMod {
 
 	private static void testDir() {
 
-		String dirPath = localDir;
-
-		File dir = new File(dirPath);
+		File dir = new File(localDir);
 		if(!dir.exists()) {
 			dir.mkdirs();
 		}
 
-		dirPath = localDirReports;
-
-		dir = new File(dirPath);
+		dir = new File(localDirReports);
 		if(!dir.exists()) {
 			dir.mkdirs();
 		}
@@ -129,9 +125,7 @@ final public class ComMod {
 		return localDirReports;
 	}
 
-	public String timeInt(long ms1) {
-		long milis = ms1;
-
+	public String timeInt(long milis) {
 		long millis = milis % 1000L;
 		milis  /= 1000L;
 
@@ -231,8 +225,8 @@ final public class ComMod {
 			// with getEndDat the range covers two years.
 			default:
 				// +/-12 мес
-				calendar.set(Calendar.MONTH,0);
-                if (Calendar.getInstance().get(Calendar.MONTH)==0) {
+				calendar.set(Calendar.MONTH,Calendar.JANUARY);
+                if (Calendar.getInstance().get(Calendar.MONTH)==Calendar.JANUARY) {
                     calendar.add(Calendar.MONTH, -12);
                 }
 				break;
@@ -258,7 +252,7 @@ final public class ComMod {
 		switch (ModeMonth) {
 			default:
 				// +/-12 мес
-                calendar.set(Calendar.MONTH,0);
+                calendar.set(Calendar.MONTH,Calendar.JANUARY);
 				// Ends on January 1 of the next year, the first instant after the range.
 				calendar.add(Calendar.MONTH, 12);
 				break;
