@@ -104,22 +104,22 @@ public final class DBHelper extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
         InputStream source = localContext.getResources()
                 .openRawResource(R.raw.new_db);
-        String so="";
+        String script="";
         try {
-            so = this.convertStreamToString(source);
+            script = this.convertStreamToString(source);
             // Replacing control characters, line breaks and tabs included, with spaces turns each
             // statement into one line before splitting.
-            so = so.replaceAll("[\\x00-\\x1F]", " "); //чистка кода от символов "не печатные"
+            script = script.replaceAll("[\\x00-\\x1F]", " "); //чистка кода от символов "не печатные"
             source.close();
-            Log.i("SQL",so);
+            Log.i("SQL",script);
         } catch (IOException e1) {
-            so = "";
+            script = "";
         }
 
         // Splitting on every ';' assumes the script has no semicolon inside a string literal or
         // trigger body. Blank pieces, such as the one after the final ';', are skipped. If reading
         // fails, the string is empty and no statement runs.
-        String[] stSql = so.split(";");
+        String[] stSql = script.split(";");
         for (String item:stSql) {
             Log.i("SQL",item);
             if (! item.trim().equalsIgnoreCase("")) {
