@@ -287,9 +287,9 @@ public class SBMiniSklad extends AppCompatActivity {
 
         // This is the whole months in use, by integer division and capped at 12. For example, 95
         // days gives 3 and 400 days gives 13, which becomes 12.
-        Long arg2=ComMod.getDeltaDemo()/30;
-        if(arg2>12) arg2=12L;
-        params2.putString(FirebaseAnalytics.Param.LEVEL, arg2.toString());
+        Long months=ComMod.getDeltaDemo()/30;
+        if(months>12) months=12L;
+        params2.putString(FirebaseAnalytics.Param.LEVEL, months.toString());
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, params2);
 
         // The request button hides only when both storage permissions are granted.
@@ -541,16 +541,16 @@ public class SBMiniSklad extends AppCompatActivity {
                     DBHelper DBExt=new DBHelper(this, comMod.getVerDB());
                     SQLiteDatabase dbE=DBExt.getWritableDatabase();
                     dbE.close();
-                    Uri excelUri = data.getData();
+                    Uri backUpUri = data.getData();
 
                     // Read and write access to the created document is kept across restarts.
-                    this.getContentResolver().takePersistableUriPermission(excelUri, Intent.FLAG_GRANT_READ_URI_PERMISSION
+                    this.getContentResolver().takePersistableUriPermission(backUpUri, Intent.FLAG_GRANT_READ_URI_PERMISSION
                             | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    Log.i("Excel Uri: ", excelUri.toString());
-                    Log.i("Excel Uri: ", excelUri.getEncodedPath());
+                    Log.i("Excel Uri: ", backUpUri.toString());
+                    Log.i("Excel Uri: ", backUpUri.getEncodedPath());
                     try {
                         String srcFileName="data/data/ru.dorvevio.minisklad/databases/"+DBHelper.DB_NAME;
-                        copyFileUri(srcFileName,excelUri);
+                        copyFileUri(srcFileName,backUpUri);
 
                         Context context = SBMiniSklad.this;
                         Toast toast=Toast.makeText(context, getString(R.string.stMes16), Toast.LENGTH_LONG);
@@ -572,18 +572,18 @@ public class SBMiniSklad extends AppCompatActivity {
             if (requestCode == REQUEST_LOAD) {
                 // URI выбранного документа передаётся в data
                 if (data != null) {
-                    Uri excelUri = data.getData();
+                    Uri backUpUri = data.getData();
 
                     // Only read access is kept for the restore source.
-                    getContentResolver().takePersistableUriPermission(excelUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                    Log.i("Excel Uri: ", excelUri.toString());
-                    Log.i("Excel Uri: ", excelUri.getEncodedPath());
+                    getContentResolver().takePersistableUriPermission(backUpUri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    Log.i("Excel Uri: ", backUpUri.toString());
+                    Log.i("Excel Uri: ", backUpUri.getEncodedPath());
                     try {
-                        String srcPath=excelUri.toString();
+                        String srcPath=backUpUri.toString();
                         // The test is on the document's display name where the provider gives one,
                         // else on the URI text. A chosen document whose name does not end in
                         // ".mwdb" is not restored, and only the stLab51_1 message is shown.
-                        Cursor nameCursor = getContentResolver().query(excelUri,
+                        Cursor nameCursor = getContentResolver().query(backUpUri,
                                 new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
                         if (nameCursor != null) {
                             if (nameCursor.moveToFirst() && nameCursor.getString(0) != null)
@@ -594,7 +594,7 @@ public class SBMiniSklad extends AppCompatActivity {
                         {
                             // replaceDB opens the source before it deletes the current database,
                             // so a source that can't be opened leaves the database as it was.
-                            replaceDB(excelUri);
+                            replaceDB(backUpUri);
                             Context context = SBMiniSklad.this;
                             Toast toast=Toast.makeText(context, getString(R.string.stMes19), Toast.LENGTH_LONG);
                             toast.show();
