@@ -161,7 +161,7 @@ public class DocNkl extends AppCompatActivity {
         }
  
         // Редактирование строк только вне режима просмотра
-        if ((selMode != 1)) {
+        if (selMode != 1) {
             listItems.setOnItemClickListener(myItemClickListener);
         }
  
@@ -296,11 +296,11 @@ public class DocNkl extends AppCompatActivity {
             // The tapped position matches the cursor row because the adapter is bound to this same
             // cursor.
             curItems.moveToPosition(position);
-            Long curIDSelItemz = curItems.getLong(curItems.getColumnIndexOrThrow("id"));
-            if (curIDSelItemz != null) {
+            Long selRow = curItems.getLong(curItems.getColumnIndexOrThrow("id"));
+            if (selRow != null) {
                 // Вызываем окно редактирования документа
                 Intent intent = new Intent().setClass(DocNkl.this, DocNklItems.class);
-                intent.putExtra("SelID",curIDSelItemz);
+                intent.putExtra("SelID",selRow);
                 startActivityForResult(intent, REQUEST_CODE_EDIT_TOV);
             }
         }
@@ -535,7 +535,7 @@ public class DocNkl extends AppCompatActivity {
             Cursor curDEL = MyDB.query("nkl_tl", null,
                     whered, whereArgsd, null, null, null);
  
-            Boolean adv = false;
+            Boolean flProblem = false;
  
             if (curDEL.moveToFirst()) {
                 kol = curDEL.getDouble(curDEL.getColumnIndexOrThrow("kol"));
@@ -549,13 +549,13 @@ public class DocNkl extends AppCompatActivity {
                 rezKol = MyDBHelper.ostKol(idgoods, zcen).doubleValue()+kol.doubleValue();
  
                 if (rezKol < 0) {
-                    adv = true;
+                    flProblem = true;
                     Toast.makeText(DocNkl.this,MyDBHelper.nameGood(idgoods)+"\n"+ getString(R.string.stMes01), Toast.LENGTH_LONG).show();
                 }
             }
  
             // Сам запрос
-            if (!adv) {
+            if (!flProblem) {
                 // The row is deleted when the check passed or no row with this id was found; a
                 // refused line stays in nkl_tl.
                 MyDB.delete("nkl_tl", whered, whereArgsd);
@@ -717,10 +717,10 @@ public class DocNkl extends AppCompatActivity {
             String where = "id" + " = ?";
             String[] whereArgs = {"" + goodsCode};
  
-            String qaz[] = {"pcen"};
+            String cols[] = {"pcen"};
  
             // The limit of "1" returns at most one row for the id.
-            Cursor cG = MyDB.query("goods", qaz,
+            Cursor cG = MyDB.query("goods", cols,
                     where, whereArgs, null, null, oBy, "1"); // для ускорения
             // получения
             // одной
@@ -990,7 +990,7 @@ public class DocNkl extends AppCompatActivity {
  
     // Обработка нажатий меню
     public boolean onContextItemSelected(MenuItem item) {
-        Long curIDSelRData;
+        Long selRow;
  
         switch (item.getItemId()) {
             case R.id.doc_new:
@@ -1002,12 +1002,12 @@ public class DocNkl extends AppCompatActivity {
             case R.id.doc_edit:
                 // Редактирование строки документа
                 curItems.moveToPosition(selPosItems);
-                curIDSelRData = curItems.getLong(curItems.getColumnIndexOrThrow("id"));
-                if (curIDSelRData != null) {
+                selRow = curItems.getLong(curItems.getColumnIndexOrThrow("id"));
+                if (selRow != null) {
                     // Вызываем окно редактирования строки
                     Intent intentz = new Intent().setClass(DocNkl.this,
                             DocNklItems.class);
-                    intentz.putExtra("SelID", curIDSelRData);
+                    intentz.putExtra("SelID", selRow);
                     startActivityForResult(intentz, REQUEST_CODE_EDIT_TOV);
                 }
                 return true;
@@ -1015,9 +1015,9 @@ public class DocNkl extends AppCompatActivity {
             case R.id.doc_del:
                 // Удаление строки документа
                 curItems.moveToPosition(selPosItems);
-                curIDSelRData = curItems.getLong(curItems.getColumnIndexOrThrow("id"));
-                if (curIDSelRData != null) {
-                    runDel(curIDSelRData);
+                selRow = curItems.getLong(curItems.getColumnIndexOrThrow("id"));
+                if (selRow != null) {
+                    runDel(selRow);
                 }
                 return true;
  
@@ -1032,9 +1032,9 @@ public class DocNkl extends AppCompatActivity {
                     Log.i("Goods ", idGoods.toString());
                     if (idGoods != null) {
                         // Вызываем окно просмотра карточки номенклатуры
-                        Intent i4 = new Intent().setClass(this, EditGood.class);
-                        i4.putExtra("SelID", idGoods.intValue());
-                        startActivityForResult(i4, REQUEST_CODE_CARD_GOOD);
+                        Intent intentGood = new Intent().setClass(this, EditGood.class);
+                        intentGood.putExtra("SelID", idGoods.intValue());
+                        startActivityForResult(intentGood, REQUEST_CODE_CARD_GOOD);
                     }
  
                 }
