@@ -56,7 +56,7 @@ import ru.dorvevio.minisklad.rec.GoodRec;
 import ru.dorvevio.minisklad.rec.OstRec;
 
 public class DocPrh extends AppCompatActivity {
-    private final ComMod COM_MOD = new ComMod();
+    private final ComMod comMod = new ComMod();
 
     private final Calendar docD = Calendar.getInstance();
     private Long codeKl = 0L;
@@ -137,7 +137,7 @@ public class DocPrh extends AppCompatActivity {
         listItems = findViewById(R.id.listItems);
         registerForContextMenu(listItems);
 
-        myDBHelper = new DBHelper(this, COM_MOD.getVerDB());
+        myDBHelper = new DBHelper(this, comMod.getVerDB());
         myDB = myDBHelper.getWritableDatabase();
 
         Intent intent = getIntent();
@@ -315,7 +315,7 @@ public class DocPrh extends AppCompatActivity {
         listItems.setAdapter(adpItems);
         if (oldItems != null) oldItems.close();
         // The binder formats price, sum and quantity; the name uses the adapter's default binding.
-        adpItems.setViewBinder(new DocPrh.InfoBinder());
+        adpItems.setViewBinder(new InfoBinder());
         itSum = 0.0;
         Integer kolN = 0;
         Double KolDtl = 0.0;
@@ -577,22 +577,22 @@ public class DocPrh extends AppCompatActivity {
                     rSum = rSum + kZsum;
 
                     outHtml.write("<tr align=\"right\">");
-                    outHtml.write("<td align=\"left\" width=\"10%\">" + COM_MOD.fCount.format(i + 1) + "</td>");
+                    outHtml.write("<td align=\"left\" width=\"10%\">" + ComMod.fCount.format(i + 1) + "</td>");
                     if (prBarcode) {
                         outHtml.write("<td align=\"left\" width=\"10%\">" + kBarCod + "</td>");
                     }
                     outHtml.write("<td align=\"left\">" + dName + "</td>");
                     if (prPack) {
-                        outHtml.write("<td width=\"10%\">" + COM_MOD.fCount.format(dK / kP) + "</td>");
+                        outHtml.write("<td width=\"10%\">" + ComMod.fCount.format(dK / kP) + "</td>");
                     }
                     if (prKol) {
-                        outHtml.write("<td width=\"10%\">" + COM_MOD.fCount.format(dK) + "</td>");
+                        outHtml.write("<td width=\"10%\">" + ComMod.fCount.format(dK) + "</td>");
                     }
                     if (prZcen) {
-                        outHtml.write("<td width=\"10%\">" + COM_MOD.fSum.format(kZcen) + "</td>");
+                        outHtml.write("<td width=\"10%\">" + ComMod.fSum.format(kZcen) + "</td>");
                     }
                     if (prZsum) {
-                        outHtml.write("<td width=\"10%\">" + COM_MOD.fSum.format(kZsum) + "</td>");
+                        outHtml.write("<td width=\"10%\">" + ComMod.fSum.format(kZsum) + "</td>");
                     }
                     outHtml.write("</tr>");
                 }
@@ -606,16 +606,16 @@ public class DocPrh extends AppCompatActivity {
             }
             outHtml.write("<td align=\"left\"><b>" + getString(R.string.stLabRep10) + "</b></td>");
             if (prPack) {
-                outHtml.write("<td width=\"10%\"><b>" + COM_MOD.fCount.format(rKe) + "</b></td>");
+                outHtml.write("<td width=\"10%\"><b>" + ComMod.fCount.format(rKe) + "</b></td>");
             }
             if (prKol) {
-                outHtml.write("<td width=\"10%\"><b>" + COM_MOD.fCount.format(rK) + "</b></td>");
+                outHtml.write("<td width=\"10%\"><b>" + ComMod.fCount.format(rK) + "</b></td>");
             }
             if (prZcen) {
                 outHtml.write("<td width=\"10%\">" + "</td>");
             }
             if (prZsum) {
-                outHtml.write("<td width=\"10%\"><b>" + COM_MOD.fSum.format(rSum) + "</b></td>");
+                outHtml.write("<td width=\"10%\"><b>" + ComMod.fSum.format(rSum) + "</b></td>");
             }
             outHtml.write("</tr>");
             outHtml.write("</table>");
