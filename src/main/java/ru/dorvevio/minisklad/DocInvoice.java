@@ -508,10 +508,10 @@ private void insertTovByBarCode ( String barCode ) {
         addNewDoc();
     }
     Cursor cur = null;
-    String srot = "upname COLLATE LOCALIZED ASC";
+    String sortOrder = "upname COLLATE LOCALIZED ASC";
     if (MyDB.isOpen()){
         String selection = "(barcode = ?)";
-        cur = MyDB.query("rest", null, selection, new String[] {barCode}, null, null, srot);
+        cur = MyDB.query("rest", null, selection, new String[] {barCode}, null, null, sortOrder);
         // Exactly one match in rest adds the line directly. Zero matches add nothing and show no
         // message here.
         if ( (cur != null)&&(cur.getCount() == 1) ) {
@@ -571,17 +571,13 @@ private Double getRCen( Long codeTov ){
 private Cursor getDopInfo(){
     String selection = "(id = ?)";
     String[] args = new String[]{codeKl.toString()};
-    Cursor cur = null;
-    cur = MyDB.query("bank", null, selection, args, null, null, null);
-    return(cur);
+    return MyDB.query("bank", null, selection, args, null, null, null);
 }
 
 // the organisation's own requisites are stored with id -100
 private Cursor getOrgInfo(){
     String selection = "(id = -100)";
-    Cursor cur = null;
-    cur = MyDB.query("bank", null, selection, null, null, null, null);
-    return(cur);
+    return MyDB.query("bank", null, selection, null, null, null, null);
 }
 	
 /**
@@ -750,11 +746,11 @@ Boolean flagNds = prefs.getBoolean("invoice_print_6", false);
           }catch(Exception e){
           }
           // VAT is taken as nds percent of the line price. For kol 2, rcen 120.00 and nds 20 this
-          // gives ppp1 96.00 per unit, ppp2 48.00 VAT and ppp3 240.00 - 48.00 = 192.00 without
-          // VAT.
-          Double ppp1 = rcen_i*(1.0 - nds/100.0);
-          Double ppp2 = (kol_i*rcen_i)*nds/100;
-          Double ppp3 = rksum_i-ppp2;
+          // gives cenNoNds_i 96.00 per unit, ndsSum_i 48.00 VAT and noNdsSum_i 240.00 - 48.00 =
+          // 192.00 without VAT.
+          Double cenNoNds_i = rcen_i*(1.0 - nds/100.0);
+          Double ndsSum_i = (kol_i*rcen_i)*nds/100;
+          Double noNdsSum_i = rksum_i-ndsSum_i;
 
           // A pack size of 0 falls back to 1 so the division below never divides by zero; the VAT
           // values above do not use pack_i. For kol 24 and pack 12 the pack column shows 2.
@@ -763,8 +759,8 @@ Boolean flagNds = prefs.getBoolean("invoice_print_6", false);
           kol_o = kol_o + kol_i;
           pack_o = pack_o + kol_i/pack_i;
           rksum_o = rksum_o + rksum_i;
-          ndsSum_o =  ndsSum_o + ppp2;
-          noNdsSum_o = noNdsSum_o + ppp3;
+          ndsSum_o =  ndsSum_o + ndsSum_i;
+          noNdsSum_o = noNdsSum_o + noNdsSum_i;
 
 	      localwr.write("<tr align=\"right\">");
 
@@ -786,10 +782,10 @@ Boolean flagNds = prefs.getBoolean("invoice_print_6", false);
 	        localwr.write("<td width=\"10%\">"+ComMod.fSum.format(rcen_i)+"</td>");
           }
           if (flagNds) {
-            localwr.write("<td>"+ComMod.fSum.format(ppp1)+"</td>");
+            localwr.write("<td>"+ComMod.fSum.format(cenNoNds_i)+"</td>");
             localwr.write("<td>"+ComMod.fCount.format(nds)+"</td>");
-            localwr.write("<td>"+ComMod.fSum.format(ppp2)+"</td>");
-            localwr.write("<td>"+ComMod.fSum.format(ppp3)+"</td>");
+            localwr.write("<td>"+ComMod.fSum.format(ndsSum_i)+"</td>");
+            localwr.write("<td>"+ComMod.fSum.format(noNdsSum_i)+"</td>");
           }
           if (flagRSum) {
 	        localwr.write("<td width=\"10%\">"+ComMod.fSum.format(rksum_i)+"</td>");
@@ -935,10 +931,10 @@ public boolean onContextItemSelected(MenuItem item) {
                 idg = curItems.getLong(curItems.getColumnIndexOrThrow("id_goods"));
                 Log.i("Goods ", idg.toString());
                 if (idg != null){
-                    Intent intent12 = new Intent().setClass(this, EditGood.class);
+                    Intent intentGood = new Intent().setClass(this, EditGood.class);
                     // EditGood receives the goods id as an int.
-                    intent12.putExtra("SelID", idg.intValue());
-                    startActivityForResult(intent12, REQUEST_CODE_CARD_GOOD);
+                    intentGood.putExtra("SelID", idg.intValue());
+                    startActivityForResult(intentGood, REQUEST_CODE_CARD_GOOD);
                 }
             }
             return true;
