@@ -93,7 +93,9 @@ public class DocInvoiceItems extends AppCompatActivity {
 		Cursor myCur;
 		String columns[], where, args[];
 		columns = new String[] {"t.[_id]", "t.[id]", "t.[id_z]", "t.[id_goods]",
-				"t.[kol]", "t.[zcen]", "t.[rcen]", "g.[name]", "g.[upname]", "g.[pack]"}; where = "(t.[id] = ?)AND(t.[id_goods] = g.[id])"; args = new String[] { selID.toString() };
+				"t.[kol]", "t.[zcen]", "t.[rcen]", "g.[name]", "g.[upname]", "g.[pack]"};
+		where = "(t.[id] = ?)AND(t.[id_goods] = g.[id])";
+		args = new String[] { selID.toString() };
 		myCur = MyDB.query("invoice_tl t, goods g", columns, where, args, null, null, null);
 		if (myCur.moveToFirst()){
 			kol = myCur.getDouble(myCur.getColumnIndexOrThrow("kol"));
@@ -204,7 +206,7 @@ public class DocInvoiceItems extends AppCompatActivity {
 					editKolMip.setText(ComMod.fInput.format(d / pack));
 					editKolMip.setSelection(editKolMip.getText().toString().length());
 				}
-				catch (Exception e0) {editKolMip.setText("");}
+				catch (Exception e) {editKolMip.setText("");}
 			}
 		}
 	};
@@ -224,7 +226,7 @@ public class DocInvoiceItems extends AppCompatActivity {
 					editKol.setText(ComMod.fInput.format(kol));
 					editKol.setSelection(editKol.getText().toString().length());
 				}
-				catch (Exception e0) {kol = 0.0;
+				catch (Exception e) {kol = 0.0;
 					editKol.setText("");
 				}
 			}

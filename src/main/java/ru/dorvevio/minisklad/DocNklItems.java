@@ -92,11 +92,11 @@ public class DocNklItems extends AppCompatActivity {
 
     public void videoItems() {
         String sId = selID.toString();                                           // ID строки накладной
-        String[] whereArs = { sId };
-        String[] info = { "t.[_id]", "t.[id]", "t.[id_z]", "t.[id_goods]", "t.[kol]", "t.[zcen]", "t.[rcen]", "g.[name]", "g.[upname]", "g.[pack]" };
+        String[] whereArgs = { sId };
+        String[] columns = { "t.[_id]", "t.[id]", "t.[id_z]", "t.[id_goods]", "t.[kol]", "t.[zcen]", "t.[rcen]", "g.[name]", "g.[upname]", "g.[pack]" };
         // This joins invoice lines with goods. selID picks the line by nkl_tl.id, and only the
         // first row is read.
-        Cursor c = MyDB.query("nkl_tl t, goods g", info, "(t.[id] = ?)AND(t.[id_goods] = g.[id])", whereArs, null, null, null);
+        Cursor c = MyDB.query("nkl_tl t, goods g", columns, "(t.[id] = ?)AND(t.[id_goods] = g.[id])", whereArgs, null, null, null);
         if (c.moveToFirst()) {
             kol = c.getDouble(c.getColumnIndexOrThrow("kol"));
             rcen = c.getDouble(c.getColumnIndexOrThrow("rcen"));
@@ -217,7 +217,7 @@ public class DocNklItems extends AppCompatActivity {
     // Основные кнопки. Пользователь нажал "ПОМОЩЬ"
     private View.OnClickListener listHelp = new View.OnClickListener() {
         public void onClick(View v) {
-            Intent intent = new Intent().setClass( getApplicationContext(), ru.dorvevio.minisklad.HelpInfo.class );
+            Intent intent = new Intent().setClass( getApplicationContext(), HelpInfo.class );
             intent.putExtra("codeHelp", 3);
             startActivityForResult(intent, REQUEST_CODE_HELP);
         }

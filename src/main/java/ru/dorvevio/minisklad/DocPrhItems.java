@@ -332,13 +332,13 @@ public class DocPrhItems extends AppCompatActivity {
                 // Price changed: the old quantity leaves the old-price stock and the new quantity
                 // joins the new-price stock. Both results must be non-negative. With old-price
                 // stock 3 and oldKol 8, the result is -5, so the save is refused.
-                Double costNew, costOld;
-                costNew = MyDBHelper.ostKol(idGood, zcen); // под новой ценой
-                costOld = MyDBHelper.ostKol(idGood, oldZCen); //под старой ценой
-                costNew = costNew + kol;
-                costOld = costOld - oldKol;
+                Double ostNew, ostOld;
+                ostNew = MyDBHelper.ostKol(idGood, zcen); // под новой ценой
+                ostOld = MyDBHelper.ostKol(idGood, oldZCen); //под старой ценой
+                ostNew = ostNew + kol;
+                ostOld = ostOld - oldKol;
 
-                if ((costNew.compareTo(0.0) >= 0) && (costOld.compareTo(0.0) >= 0))
+                if ((ostNew.compareTo(0.0) >= 0) && (ostOld.compareTo(0.0) >= 0))
                     flag = true;
             }
             if (flag) {
