@@ -75,14 +75,14 @@ public class EditGood extends AppCompatActivity {
         edBarCode = findViewById(R.id.editBarCode);
         listOst = findViewById(R.id.listOst);
 
-        Button butFind = findViewById(R.id.labFind);
+        Button butCancel = findViewById(R.id.labFind);
         Button butOk = findViewById(R.id.butSave);
         Button butScan = findViewById(R.id.butScan);
         butPhoto = findViewById(R.id.butFoto);
         tovPhoto = findViewById(R.id.imageViewGood);
 
         butOk.setOnClickListener(listSave);
-        butFind.setOnClickListener(listCancel);
+        butCancel.setOnClickListener(listCancel);
         butScan.setOnClickListener(listScan);
         butPhoto.setOnClickListener(listPhoto);
         tovPhoto.setOnClickListener(listTovPhoto);
@@ -363,8 +363,6 @@ public class EditGood extends AppCompatActivity {
         // The old row is deleted first so each good keeps at most one photo row.
         delPhotoUri();
         if (MyDB.isOpen()) {
-            String str = "("+MyDBHelper.COL_ID_GOODS+" = ?)";
-            String[] args = new String[] { selID.toString() };
             ContentValues cv = new ContentValues();
             cv.put(MyDBHelper.COL_ID_GOODS,selID);
             cv.put(MyDBHelper.COL_URI,linkPhoto.toString());

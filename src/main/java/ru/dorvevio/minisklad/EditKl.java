@@ -69,11 +69,11 @@ public class EditKl extends AppCompatActivity {
         edOkpd = findViewById(R.id.editOkpd);
         edDir = findViewById(R.id.editDir);
         edGbuh = findViewById(R.id.editGbuh);
-        Button butFind = findViewById(R.id.labFind);
+        Button butCancel = findViewById(R.id.labFind);
         Button butSave = findViewById(R.id.butSave);
 
         butSave.setOnClickListener(listSave);
-        butFind.setOnClickListener(listCancel);
+        butCancel.setOnClickListener(listCancel);
 
         MyDBHelper = new DBHelper(this, comMod.getVerDB());
         MyDB = MyDBHelper.getWritableDatabase();

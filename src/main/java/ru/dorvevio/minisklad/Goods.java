@@ -72,15 +72,15 @@ public final class Goods extends AppCompatActivity {
             if (defAction == 2) { runEdit((int) id);  }
             else {
                 Long codeId;
-                String soxid;
+                String tovName;
                 codeId = id;
-                soxid = "";
+                tovName = "";
                 Double zCen = 0.0;  // закупочная цена
                 Double rCen = 0.0;  // розничная цена
 
                 Intent intent = new Intent();
                 intent.putExtra("selTovCode", codeId); // код товара
-                intent.putExtra("selTovName", soxid); // наименование товара
+                intent.putExtra("selTovName", tovName); // наименование товара
                 intent.putExtra("zCen", zCen); // закупочная цена товара
                 intent.putExtra("rCen", rCen); // розничная цена товара
                 setResult(RESULT_OK, intent);

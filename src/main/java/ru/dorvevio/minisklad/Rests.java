@@ -206,11 +206,11 @@ final public class Rests extends AppCompatActivity {
         Cursor oldTov=this.curTov;
         this.curTov=this.getGoods();
         // Маппинг полей к контролу
-        String[] fious = new String[] {"name","zcen","pcen","ost_kol"};
+        String[] from = new String[] {"name","zcen","pcen","ost_kol"};
         // и полей списка
-        int[] tious = new int[] { R.id.textName, R.id.textZCen, R.id.textPCen, R.id.textOstKol};
+        int[] to = new int[] { R.id.textName, R.id.textZCen, R.id.textPCen, R.id.textOstKol};
         // Создаем адаптер, передаем в него курсор
-        this.adpTov = new SimpleCursorAdapter(this, R.layout.rest_row, this.curTov, fious, tious);
+        this.adpTov = new SimpleCursorAdapter(this, R.layout.rest_row, this.curTov, from, to);
         // Установить его списку
         this.listTov.setAdapter(this.adpTov);
         // Связать адаптер с нашим собственным вариантом
@@ -254,12 +254,12 @@ final public class Rests extends AppCompatActivity {
     
 
     // Редактирование товаров
-    private void runEdit(Integer id0)
+    private void runEdit(Integer selID)
     {
         // Редактирование
         Intent editGoods = new Intent().setClass(this, EditGood.class);
         // ID товара
-        editGoods.putExtra("SelID", id0);
+        editGoods.putExtra("SelID", selID);
         // Старт
         startActivityForResult(editGoods, REQUEST_CODE_EDIT);
     }

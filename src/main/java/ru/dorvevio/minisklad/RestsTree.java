@@ -62,12 +62,12 @@ public final class RestsTree extends AppCompatActivity {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo();
-		Long comBarCode = info.id;
+		Long packedId = info.id;
 		// Decoding reverses the packing. Id 42000012500 gives code 42000012500 / L9 = 42 and price
 		// 12500 / D2 = 12.5. Prices keep only three decimals and must stay below L9 / D2 =
 		// 1000000, or they spill into the code.
-		Long selTovCode = comBarCode / L9;
-		Double zCen = comBarCode % L9 / D2;
+		Long selTovCode = packedId / L9;
+		Double zCen = packedId % L9 / D2;
 		boolean isGroup = ExpandableListView.getPackedPositionType(info.packedPosition) == ExpandableListView.PACKED_POSITION_TYPE_GROUP;
 		// Remembered because onActivityResult rebuilds the adapter, which leaves every group
 		// collapsed.
@@ -197,11 +197,11 @@ public final class RestsTree extends AppCompatActivity {
 				int rid = (int) (id / L9);
 				runEdit(rid);
 			} else {
-				Long comBarCode = id;
-				Log.i("Ost idItem ",comBarCode.toString());
+				Long packedId = id;
+				Log.i("Ost idItem ",packedId.toString());
 
-				Long selTovCode = comBarCode / L9;
-				Double zCen = comBarCode % L9 / D2;
+				Long selTovCode = packedId / L9;
+				Double zCen = packedId % L9 / D2;
 				// rCen and selTovName are always sent as 0 and empty. The caller gets only the
 				// code and zCen decoded from the id.
 				Double rCen = 0.00D;
