@@ -63,28 +63,6 @@ public class GoodRec {
     private Double kol_minus_v; // перемещение
 
 		public GoodRec() {
-		    _id = 0L;
-                id = 0;
-                id_goods = 0L;
-                flag_del = 0;
-                name = "";
-                upname = "";
-                prim = "";
-                pack = 0D;
-                barcode = "";
-                pcen = 0D;
-                zcen = 0D;
-                ost_kol = 0D;
-                code = "";
-                first_char = "";
-
-            kol_plus = 0D;
-            kol_minus = 0D;
-            kol_plus_v = 0D;
-            kol_minus_v = 0D;
-
-			// This second block runs last, so its values are the ones kept: pack ends as 1, not
-			// the 0 set above.
 			_id = 0L;
 			id = 0;
 			id_goods = 0L;
