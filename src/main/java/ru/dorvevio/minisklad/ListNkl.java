@@ -195,7 +195,7 @@ public final class ListNkl extends AppCompatActivity {
     }
 
     private void showBeginDD() {
-        DatePickerDialog.OnDateSetListener myPrixodCallBack = new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog.OnDateSetListener myCallBack = new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int monthOfYear,
                                   int dayOfMonth) {
                 // Only the date fields change, so the midnight time set in onCreate is kept and
@@ -208,7 +208,7 @@ public final class ListNkl extends AppCompatActivity {
             }
         };
         DatePickerDialog dpd = new DatePickerDialog(ListNkl.this,
-                myPrixodCallBack, beginDat.get(Calendar.YEAR),
+                myCallBack, beginDat.get(Calendar.YEAR),
                 beginDat.get(Calendar.MONTH),
                 beginDat.get(Calendar.DAY_OF_MONTH));
         dpd.setTitle(getString(R.string.stLab11));
@@ -216,7 +216,7 @@ public final class ListNkl extends AppCompatActivity {
     }
 
     private void showEndDD() {
-        DatePickerDialog.OnDateSetListener myPrixodCallBack = new DatePickerDialog.OnDateSetListener() {
+        DatePickerDialog.OnDateSetListener myCallBack = new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int monthOfYear,
                                   int dayOfMonth) {
                 endDat.set(Calendar.YEAR, year);
@@ -227,7 +227,7 @@ public final class ListNkl extends AppCompatActivity {
             }
         };
         DatePickerDialog dpd = new DatePickerDialog(ListNkl.this,
-                myPrixodCallBack, endDat.get(Calendar.YEAR),
+                myCallBack, endDat.get(Calendar.YEAR),
                 endDat.get(Calendar.MONTH),
                 endDat.get(Calendar.DAY_OF_MONTH));
         dpd.setTitle(getString(R.string.stLab12));
@@ -376,7 +376,7 @@ public final class ListNkl extends AppCompatActivity {
         nowCal.set(Calendar.MINUTE, 0);
         nowCal.set(Calendar.SECOND, 0);
         nowCal.set(Calendar.MILLISECOND,0);
-        String sOst, sAdd="";
+        String sMes, sAdd="";
 
         // Kept in a field because the positive-button listener reads it when the dialog is
         // confirmed.
@@ -389,8 +389,8 @@ public final class ListNkl extends AppCompatActivity {
         // диалог подтверждения удаления
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
         adb.setTitle(getString(R.string.stLab15));
-        sOst = getString(R.string.stMes12)+sAdd+"\n"+getString(R.string.stMes09);
-        adb.setMessage(sOst);
+        sMes = getString(R.string.stMes12)+sAdd+"\n"+getString(R.string.stMes09);
+        adb.setMessage(sMes);
         // The user must press one of the two buttons; back does not dismiss the dialog.
         adb.setCancelable(false);
         adb.setPositiveButton(getString(R.string.stMes10),

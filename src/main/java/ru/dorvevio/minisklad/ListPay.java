@@ -306,7 +306,7 @@ public final class ListPay extends AppCompatActivity{
         // so a document two days old gives 172800000 / 86400000 = 2. The age line is shown only
         // when the result is above 1.
         Long days = (dCal.getTimeInMillis() - kDate.getTimeInMillis()) / (1000*60*60*24);
-        String sDays = (days > 1 ? "\n"+getString(R.string.stMes15)+" " + days.toString() + " "+getString(R.string.stMes14) : "") + "";
+        String sDays = (days > 1 ? "\n"+getString(R.string.stMes15)+" " + days.toString() + " "+getString(R.string.stMes14) : "");
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(getString(R.string.stLab15));
         builder.setMessage(getString(R.string.stMes12)+sDays+"\n"+getString(R.string.stMes09));

@@ -349,7 +349,7 @@ public final class ListPrh extends AppCompatActivity {
         nowCal.set(Calendar.MINUTE, 0);
         nowCal.set(Calendar.SECOND, 0);
         nowCal.set(Calendar.MILLISECOND,0);
-        String sOst, sAdd="";
+        String sMes, sAdd="";
 
         delID = docId;
         // возраст документа в целых днях; предупреждение - если больше одного дня
@@ -358,8 +358,8 @@ public final class ListPrh extends AppCompatActivity {
         // диалог подтверждения удаления
         AlertDialog.Builder adb = new AlertDialog.Builder(this);
         adb.setTitle(getString(R.string.stLab15));
-        sOst = getString(R.string.stMes12)+sAdd+"\n"+getString(R.string.stMes09);
-        adb.setMessage(sOst);
+        sMes = getString(R.string.stMes12)+sAdd+"\n"+getString(R.string.stMes09);
+        adb.setMessage(sMes);
         adb.setCancelable(false);
         adb.setPositiveButton(getString(R.string.stMes10),
                 new android.content.DialogInterface.OnClickListener() {
