@@ -44,7 +44,7 @@ public final class About extends AppCompatActivity {
 
 	private final View.OnClickListener listNew=new View.OnClickListener() {
 		public void onClick(View v) {
-			Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=ru.dorvevio.minisklad"));
+			Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=ru.dorvevio.minisklad"));
 			try {
 				startActivity(viewIntent);
 			} catch (ActivityNotFoundException ignored) {

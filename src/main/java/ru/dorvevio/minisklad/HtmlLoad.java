@@ -47,8 +47,8 @@ public class HtmlLoad extends AppCompatActivity {
                 u = url.split("/");
                 if (u.length == 4) {
                     if (u[2].equalsIgnoreCase("nkl")) {
-                        Long inn;
-                        inn = Long.parseLong(u[3]);
+                        Long selID;
+                        selID = Long.parseLong(u[3]);
                     }
                 }
                 return true;

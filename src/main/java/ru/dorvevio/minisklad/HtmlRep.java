@@ -80,8 +80,7 @@ public final class HtmlRep extends AppCompatActivity {
         // URL.
         mWebView.getSettings().setJavaScriptEnabled(false);
         mWebView.getSettings().setAllowFileAccess(true);
-        MyWebViewClient WC = new HtmlRep.MyWebViewClient();
-        mWebView.setWebViewClient(WC);
+        mWebView.setWebViewClient(new MyWebViewClient());
 
         Button butPrev = findViewById(R.id.butPrev);
         Button butSave = findViewById(R.id.butSave);
@@ -245,15 +244,15 @@ public final class HtmlRep extends AppCompatActivity {
                 // report.
                 copyFile(repFile, folder + repFileUserName +".html");
 
-                Toast.makeText(this, (String) getString(R.string.stMes05), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.stMes05), Toast.LENGTH_LONG).show();
 
                 return folder + repFileUserName +".html";
             }else{
-                Toast.makeText(this, (String) getString(R.string.stMes06), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.stMes06), Toast.LENGTH_LONG).show();
                 return "";
             }
         } catch(IOException e) {
-            Toast.makeText(this, (String) getString(R.string.stMes07), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.stMes07), Toast.LENGTH_LONG).show();
             return "";
         }
     }
@@ -276,15 +275,15 @@ public final class HtmlRep extends AppCompatActivity {
 
                 copyFile(repFile, folder + repFileUserName + dfm.format(curDate) +".html");
 
-                Toast.makeText(this, (String) getString(R.string.stMes05), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.stMes05), Toast.LENGTH_LONG).show();
 
                 return folder + repFileUserName + dfm.format(curDate) +".html";
             }else{
-                Toast.makeText(this, (String) getString(R.string.stMes06), Toast.LENGTH_LONG).show();
+                Toast.makeText(this, getString(R.string.stMes06), Toast.LENGTH_LONG).show();
                 return "";
             }
         } catch(IOException e) {
-            Toast.makeText(this, (String) getString(R.string.stMes07), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.stMes07), Toast.LENGTH_LONG).show();
             return "";
         }
     }
@@ -331,11 +330,11 @@ public final class HtmlRep extends AppCompatActivity {
             }
             copyFile(repFile, folder + repFileUserName +".html");
 
-            Toast.makeText(this, (String) getString(R.string.stMes05), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.stMes05), Toast.LENGTH_LONG).show();
 
             return folder + repFileUserName +".html";
         } catch(IOException e) {
-            Toast.makeText(this, (String) getString(R.string.stMes07), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.stMes07), Toast.LENGTH_LONG).show();
             return "";
         }
     }
@@ -402,9 +401,8 @@ public final class HtmlRep extends AppCompatActivity {
             sendIntent.setType("plain/text");
             // Grants read access to the content URI so the receiving app can open the attachment.
             sendIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            String file = repFileOutBox;
-            if (file != null) {
-                File fileIn = new File(file);
+            if (repFileOutBox != null) {
+                File fileIn = new File(repFileOutBox);
                 if(fileIn.exists()){
                     // The FileProvider authority is the package name, so the manifest provider
                     // must use that authority and expose the outbox folder under getFilesDir().
@@ -413,7 +411,7 @@ public final class HtmlRep extends AppCompatActivity {
                     sendIntent.putExtra(Intent.EXTRA_STREAM, u);
                 }
                 else{
-                    Toast.makeText(this, (String) getString(R.string.stMes07), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.stMes07), Toast.LENGTH_LONG).show();
                 }
             }
             // The chooser opens even when no file was attached.
@@ -489,12 +487,12 @@ public final class HtmlRep extends AppCompatActivity {
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, String url) {
             if (url != null && url.startsWith("http://")) {
-                String[] rep = url.split("\\/");
-                if (rep.length == 4) {
-                    if(rep[2].equalsIgnoreCase("nkl")){
+                String[] urlParts = url.split("\\/");
+                if (urlParts.length == 4) {
+                    if(urlParts[2].equalsIgnoreCase("nkl")){
                         // The id must be a plain decimal number that fits a long, or parseLong
                         // throws NumberFormatException.
-                        Long selID = Long.parseLong(rep[3]);
+                        Long selID = Long.parseLong(urlParts[3]);
                         Intent intent = new Intent().setClass(HtmlRep.this, DocNkl.class);
                         intent.putExtra("SelID",selID);
                         intent.putExtra("modeInd",(long)1);
@@ -502,15 +500,15 @@ public final class HtmlRep extends AppCompatActivity {
                         // back under REQUEST_CODE_VIDEO, which onActivityResult passes to super.
                         startActivityForResult(intent, REQUEST_CODE_VIDEO);
                     }
-                    if(rep[2].equalsIgnoreCase("prh")){
-                        Long selID = Long.parseLong(rep[3]);
+                    if(urlParts[2].equalsIgnoreCase("prh")){
+                        Long selID = Long.parseLong(urlParts[3]);
                         Intent intent = new Intent().setClass(HtmlRep.this, DocPrh.class);
                         intent.putExtra("SelID",selID);
                         intent.putExtra("modeInd",(long)1);
                         startActivityForResult(intent, REQUEST_CODE_VIDEO);
                     }
-                    if(rep[2].equalsIgnoreCase("money")){
-                        Long selID = Long.parseLong(rep[3]);
+                    if(urlParts[2].equalsIgnoreCase("money")){
+                        Long selID = Long.parseLong(urlParts[3]);
                         Intent intent = new Intent().setClass(HtmlRep.this, DocPay.class);
                         intent.putExtra("SelID",selID);
                         intent.putExtra("modeInd",(long)1);

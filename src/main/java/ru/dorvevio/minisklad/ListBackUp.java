@@ -47,8 +47,8 @@ public final class ListBackUp extends AppCompatActivity {
         } else {
             if (Environment.getExternalStorageState().equals(
                     Environment.MEDIA_MOUNTED)) {
-                File pFab = getExternalFilesDir(null);
-                sd = new File(pFab + "/Backup");
+                File externalFilesDir = getExternalFilesDir(null);
+                sd = new File(externalFilesDir + "/Backup");
             } else {
                 // An empty path is not a directory, so with storage unmounted the list stays
                 // empty.

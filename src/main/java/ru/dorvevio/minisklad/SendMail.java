@@ -44,12 +44,12 @@ public class SendMail extends AppCompatActivity {
 
 			if (repFileOutBox != null) {
 				// Let's share that URI with other apps
-				File fileUri = new File(repFileOutBox);
-				if (fileUri.exists()) {
+				File fileOut = new File(repFileOutBox);
+				if (fileOut.exists()) {
 					// The authority must match the FileProvider declared for the app, and the file
 					// must lie under one of its configured paths, or getUriForFile throws
 					// IllegalArgumentException.
-					Uri uri = FileProvider.getUriForFile(SendMail.this, "ru.dorvevio.minisklad", fileUri);
+					Uri uri = FileProvider.getUriForFile(SendMail.this, "ru.dorvevio.minisklad", fileOut);
 					Log.i("EMail ", uri.toString());
 					mIntent.putExtra(android.content.Intent.EXTRA_STREAM,
 							uri);

@@ -100,8 +100,7 @@ public class SendToDropBox extends DropboxActivity {
 
     // загружаем файл на ДропБокс
     private void uploadFileRep() {
-        String selFile = "";
-        selFile = repFile;
+        String selFile = repFile;
         Log.i(TAG,"selFile " + selFile);
         // An empty path skips the upload without any message.
         if (!selFile.equalsIgnoreCase("")) {
@@ -161,7 +160,7 @@ public class SendToDropBox extends DropboxActivity {
         alt_bld.setTitle(getString(R.string.stLab47));
         alt_bld.setMessage(getString(R.string.stMes29));
         alt_bld.setCancelable(false);
-        alt_bld.setPositiveButton((getString(R.string.stMes10)),
+        alt_bld.setPositiveButton(getString(R.string.stMes10),
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
