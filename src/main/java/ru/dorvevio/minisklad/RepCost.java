@@ -139,7 +139,7 @@ public class RepCost extends AppCompatActivity {
     };
 
     private void showBeginDD(){
-        DatePickerDialog.OnDateSetListener myCallBacB = new DatePickerDialog.OnDateSetListener(){
+        DatePickerDialog.OnDateSetListener myCallBack = new DatePickerDialog.OnDateSetListener(){
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth){
                 // The picker's month is zero-based like Calendar.MONTH, so it is stored unchanged.
@@ -150,14 +150,14 @@ public class RepCost extends AppCompatActivity {
                 butBeginDat.setText(localDF.format(beginDat.getTime()));
             }
         };
-        android.app.DatePickerDialog dialog=new android.app.DatePickerDialog(this,myCallBacB,
+        android.app.DatePickerDialog dialog=new android.app.DatePickerDialog(this,myCallBack,
                 beginDat.get(Calendar.YEAR),beginDat.get(Calendar.MONTH),beginDat.get(Calendar.DAY_OF_MONTH));
         dialog.setTitle(getString(R.string.stLab11));
         dialog.show();
     }
 
     private void showEndDD(){
-        DatePickerDialog.OnDateSetListener myCallBacB = new DatePickerDialog.OnDateSetListener(){
+        DatePickerDialog.OnDateSetListener myCallBack = new DatePickerDialog.OnDateSetListener(){
             @Override
             public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth){
                 endDat.set(Calendar.YEAR, year);
@@ -166,7 +166,7 @@ public class RepCost extends AppCompatActivity {
                 butEndDat.setText(localDF.format(endDat.getTime()));
             }
         };
-        android.app.DatePickerDialog dialog=new android.app.DatePickerDialog(this,myCallBacB,
+        android.app.DatePickerDialog dialog=new android.app.DatePickerDialog(this,myCallBack,
                 endDat.get(Calendar.YEAR),endDat.get(Calendar.MONTH),endDat.get(Calendar.DAY_OF_MONTH));
         dialog.setTitle(getString(R.string.stLab12));
         dialog.show();

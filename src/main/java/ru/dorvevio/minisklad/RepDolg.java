@@ -117,7 +117,7 @@ public void onCreate(Bundle savedInstanceState) {
 
 	butEndDat.setText(localDF.format(endDat.getTime()));
 
-	spinIndGroup		= ((Spinner)findViewById(R.id.spinIndGroup));
+	spinIndGroup		= (Spinner)findViewById(R.id.spinIndGroup);
 
 	MyDBHelper		= new DBHelper(this, comMod.getVerDB());
 	// The report only reads, so a readable database is enough.
@@ -442,23 +442,23 @@ private void runRepHTML_1() {
 	// Both report forms write this same file, so each run replaces the previous report.
 	String nameFile = ComMod.getDirReports() + "/dolg.html";
 
-	try (FileWriter str = new FileWriter(nameFile)) {
+	try (FileWriter wr = new FileWriter(nameFile)) {
 
-		str.write("<!DOCTYPE html>");
-		str.write("<html>");
-		str.write("<head><meta charset=\"utf-8\"></head>");
-		str.write("<body>");
-		str.write("<table border=\"1\" width=\"95%\" >");
-		str.write("<p>" + getString(R.string.stLabRep34_1) + "<br/>");
-		str.write(getResources().getStringArray(R.array.arrayIndType)[indGroup - 1] + "<br/>");
-		str.write(getString(R.string.stLabRep04) + " " + localDF.format(endDat.getTime()) + "</p>");
-		str.write("<thead>");
-		str.write("<tr>");
-		str.write("<td>" + getString(R.string.stLabRep37) + "</td>");
-		str.write("<td>" + getString(R.string.stLabRep38) + "</td>");
-		str.write("<td>" + getString(R.string.stLabRep39) + "</td>");
-		str.write("</tr>");
-		str.write("</thead>");
+		wr.write("<!DOCTYPE html>");
+		wr.write("<html>");
+		wr.write("<head><meta charset=\"utf-8\"></head>");
+		wr.write("<body>");
+		wr.write("<table border=\"1\" width=\"95%\" >");
+		wr.write("<p>" + getString(R.string.stLabRep34_1) + "<br/>");
+		wr.write(getResources().getStringArray(R.array.arrayIndType)[indGroup - 1] + "<br/>");
+		wr.write(getString(R.string.stLabRep04) + " " + localDF.format(endDat.getTime()) + "</p>");
+		wr.write("<thead>");
+		wr.write("<tr>");
+		wr.write("<td>" + getString(R.string.stLabRep37) + "</td>");
+		wr.write("<td>" + getString(R.string.stLabRep38) + "</td>");
+		wr.write("<td>" + getString(R.string.stLabRep39) + "</td>");
+		wr.write("</tr>");
+		wr.write("</thead>");
 
 		// обработка цикла
 		Set	st	= repMapSort.entrySet();
@@ -475,9 +475,9 @@ private void runRepHTML_1() {
 				continue;				// не для данной группы
 			}
 
-			str.write("<tr align=\"right\">");
+			wr.write("<tr align=\"right\">");
 			// Client names are HTML-encoded because they go straight into the page.
-			str.write("<td align=\"left\">" + TextUtils.htmlEncode(recDolg.nameKlient) + "</td>");
+			wr.write("<td align=\"left\">" + TextUtils.htmlEncode(recDolg.nameKlient) + "</td>");
 			sumAll		= sumAll + recDolg.sumDolg;
 			// A positive balance goes to the first amount column and adds to sumPlus. A negative
 			// one is shown without its sign in the second column and adds to sumMinus, while
@@ -485,26 +485,26 @@ private void runRepHTML_1() {
 			// 180.
 			if (recDolg.sumDolg > 0) {
 				sumPlus		= sumPlus + recDolg.sumDolg;
-				str.write("<td width=\"10%\">" + ComMod.fSum.format(recDolg.sumDolg) + "</td>");
-				str.write("<td width=\"10%\"></td>");
+				wr.write("<td width=\"10%\">" + ComMod.fSum.format(recDolg.sumDolg) + "</td>");
+				wr.write("<td width=\"10%\"></td>");
 			} else {
 				sumMinus	= sumMinus - recDolg.sumDolg;
-				str.write("<td width=\"10%\"></td>");
-				str.write("<td width=\"10%\">" + ComMod.fSum.format(-recDolg.sumDolg) + "</td>");
+				wr.write("<td width=\"10%\"></td>");
+				wr.write("<td width=\"10%\">" + ComMod.fSum.format(-recDolg.sumDolg) + "</td>");
 			}
-			str.write("</tr>");
+			wr.write("</tr>");
 		}   // while (i.hasNext())
-		str.write("<tr align=\"right\">");
-		str.write("<td align=\"left\">" + getString(R.string.stLabRep10) + "  " + ComMod.fSum.format(sumAll) + "</td>");
-		str.write("<td width=\"10%\">" + ComMod.fSum.format(sumPlus) + "</td>");
-		str.write("<td width=\"10%\">" + ComMod.fSum.format(sumMinus) + "</td>");
-		str.write("</tr>");
-		str.write("</table>");
-		str.write("</body>");
-		str.write("</html>");
+		wr.write("<tr align=\"right\">");
+		wr.write("<td align=\"left\">" + getString(R.string.stLabRep10) + "  " + ComMod.fSum.format(sumAll) + "</td>");
+		wr.write("<td width=\"10%\">" + ComMod.fSum.format(sumPlus) + "</td>");
+		wr.write("<td width=\"10%\">" + ComMod.fSum.format(sumMinus) + "</td>");
+		wr.write("</tr>");
+		wr.write("</table>");
+		wr.write("</body>");
+		wr.write("</html>");
 
-		str.flush();
-		str.close();
+		wr.flush();
+		wr.close();
 
 		// вызываем активность визульного просмотра HTML
 		Intent nIntent = new Intent().setClass(this, HtmlRep.class);

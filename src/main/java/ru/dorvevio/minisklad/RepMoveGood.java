@@ -228,13 +228,13 @@ public final class RepMoveGood extends AppCompatActivity {
             // Both queries bind the same two values: the end date in the stored "yyyy-MM-dd" form,
             // and the goods code. Because the comparison is <=, documents dated exactly on the end
             // date are selected. While no goods has been chosen, the code is 0.
-            String sql_translate[] = {
+            String sql_args[] = {
                     dbDF.format( endDat.getTime() ),
                     codeTov.toString() };
 
             // Выбираем приходы товара
             Cursor cursor = MyDB.query( "prh_z z, prh_tl t ", sql_names,
-                    "(z.[docdate] <= ?)AND(t.[id_z] = z.[id])AND(t.[id_goods] = ?)", sql_translate,
+                    "(z.[docdate] <= ?)AND(t.[id_z] = z.[id])AND(t.[id_goods] = ?)", sql_args,
                     null, null, "z.[docdate] DESC, t.[id] DESC" );
 
             for( int i = 0; i < cursor.getCount(); i++ ) {
@@ -243,7 +243,7 @@ public final class RepMoveGood extends AppCompatActivity {
 
                 String nameKlients = cursor.getString( cursor.getColumnIndexOrThrow( "name_klients" ) );
                 String docDate = cursor.getString( cursor.getColumnIndexOrThrow( "docdate" ) );
-                Double ddd = cursor.getDouble( cursor.getColumnIndexOrThrow( "kol" ) );
+                Double kol = cursor.getDouble( cursor.getColumnIndexOrThrow( "kol" ) );
                 Long id = cursor.getLong( cursor.getColumnIndexOrThrow( "id" ) );
                 Long id_z = cursor.getLong( cursor.getColumnIndexOrThrow( "doc_id" ) );
 
@@ -252,7 +252,7 @@ public final class RepMoveGood extends AppCompatActivity {
                 {
                     // The link carries the document table ("prh" for receipts, "nkl" for issues)
                     // and the header id of the document.
-                    MoveRec element = new MoveRec( docDate, nameKlients, ddd, 0.0, "http://prh/" + id_z.toString() );
+                    MoveRec element = new MoveRec( docDate, nameKlients, kol, 0.0, "http://prh/" + id_z.toString() );
                     // The key sorts rows by date, then receipts ("1") before issues ("2") on the
                     // same day, then by line id as text. For example, line "12" sorts before line
                     // "9". The SQL DESC order has no effect once the rows are in the TreeMap.
@@ -261,14 +261,14 @@ public final class RepMoveGood extends AppCompatActivity {
                 else {
                     // Receipts before the period raise the opening balance, and issues before it
                     // lower it.
-                    beginOst = beginOst + ddd;
+                    beginOst = beginOst + kol;
                 }
             }
             cursor.close();
 
             // Выбираем расходы товара
             cursor = MyDB.query( "nkl_z z, nkl_tl t ", sql_names,
-                    "(z.[docdate] <= ?)AND(t.[id_z] = z.[id])AND(t.[id_goods] = ?)", sql_translate,
+                    "(z.[docdate] <= ?)AND(t.[id_z] = z.[id])AND(t.[id_goods] = ?)", sql_args,
                     null, null, "z.[docdate] DESC, t.[id] DESC" );
 
             for( int i = 0; i < cursor.getCount(); i++ ) {
@@ -277,20 +277,20 @@ public final class RepMoveGood extends AppCompatActivity {
 
                 String nameKlients = cursor.getString( cursor.getColumnIndexOrThrow( "name_klients" ) );
                 String docDate = cursor.getString( cursor.getColumnIndexOrThrow( "docdate" ) );
-                Double ddd = cursor.getDouble( cursor.getColumnIndexOrThrow( "kol" ) );
+                Double kol = cursor.getDouble( cursor.getColumnIndexOrThrow( "kol" ) );
                 Long id = cursor.getLong( cursor.getColumnIndexOrThrow( "id" ) );
                 Long id_z = cursor.getLong( cursor.getColumnIndexOrThrow( "doc_id" ) );
 
                 // Если внутри период, то добавим в treeMap
                 if( docDate.compareTo( dbDF.format( beginDat.getTime())) >= 0 )
                 {
-                    MoveRec element = new MoveRec( docDate, nameKlients, 0.0, ddd, "http://nkl/" + id_z.toString() );
+                    MoveRec element = new MoveRec( docDate, nameKlients, 0.0, kol, "http://nkl/" + id_z.toString() );
                     // The "2" marker keeps an issue key distinct from a receipt key with the same
                     // date and line id.
                     treeMap.put( docDate + "2" + id.toString(), element );
                 }
                 else {
-                    beginOst = beginOst - ddd;
+                    beginOst = beginOst - kol;
                 }
             }
             cursor.close();
@@ -338,16 +338,16 @@ public final class RepMoveGood extends AppCompatActivity {
             fWrt.write( "</thead>" );
 
             // Начальный остаток
-            double beginOst_sum = beginOst;
-            double beginPrh_sum = 0.0;
-            double beginNkl_sum = 0.0;
+            double ost_sum = beginOst;
+            double prh_sum = 0.0;
+            double nkl_sum = 0.0;
 
             fWrt.write( "<tr>" );
             fWrt.write( "<td width=\"10%\"></td>" );
             fWrt.write( "<td>" + getString(R.string.stLabRep09) + "</td>" );
             fWrt.write( "<td width=\"10%\"></td>" );
             fWrt.write( "<td width=\"10%\"></td>" );
-            fWrt.write( "<td width=\"10%\" align=\"right\">" + ComMod.fCount.format( beginOst_sum ) + "</td>" );
+            fWrt.write( "<td width=\"10%\" align=\"right\">" + ComMod.fCount.format( ost_sum ) + "</td>" );
             fWrt.write( "</tr>" );
 
             // Строки движения товара
@@ -355,9 +355,9 @@ public final class RepMoveGood extends AppCompatActivity {
 
                 MoveRec element = mr.getValue();
 
-                beginOst_sum = beginOst_sum + element.kolPrh - element.kolNkl;
-                beginPrh_sum = beginPrh_sum + element.kolPrh;
-                beginNkl_sum = beginNkl_sum + element.kolNkl;
+                ost_sum = ost_sum + element.kolPrh - element.kolNkl;
+                prh_sum = prh_sum + element.kolPrh;
+                nkl_sum = nkl_sum + element.kolNkl;
 
                 fWrt.write( "<tr align=\"right\">" );
                 fWrt.write( "<td width=\"10%\">" + element.dat + "</td>" );
@@ -380,7 +380,7 @@ public final class RepMoveGood extends AppCompatActivity {
                     fWrt.write( "<td width=\"10%\"></td>" );
                 }
 
-                fWrt.write( "<td width=\"10%\">" + ComMod.fCount.format( beginOst_sum ) + "</td>" );
+                fWrt.write( "<td width=\"10%\">" + ComMod.fCount.format( ost_sum ) + "</td>" );
                 fWrt.write( "</tr>" );
 
             }
@@ -390,10 +390,10 @@ public final class RepMoveGood extends AppCompatActivity {
 
             fWrt.write( "<td width=\"10%\"></td>" );
             fWrt.write( "<td align=\"left\">" + getString(R.string.stLabRep10) + "</td>" );
-            fWrt.write( "<td width=\"10%\">" + ComMod.fCount.format( beginPrh_sum ) + "</td>" );
-            fWrt.write( "<td width=\"10%\">" + ComMod.fCount.format( beginNkl_sum ) + "</td>" );
+            fWrt.write( "<td width=\"10%\">" + ComMod.fCount.format( prh_sum ) + "</td>" );
+            fWrt.write( "<td width=\"10%\">" + ComMod.fCount.format( nkl_sum ) + "</td>" );
             // After the loop, the running balance is the closing balance for the period.
-            fWrt.write( "<td width=\"10%\">" + ComMod.fCount.format( beginOst_sum ) + "</td>" );
+            fWrt.write( "<td width=\"10%\">" + ComMod.fCount.format( ost_sum ) + "</td>" );
 
             fWrt.write( "</tr>" );
             fWrt.write( "</table>" );
@@ -454,12 +454,12 @@ public final class RepMoveGood extends AppCompatActivity {
         @Override
         public void onClick(View v) {
 
-            Intent intentHelp = new Intent();
-            intentHelp = intentHelp.setClass( getApplicationContext(), PrintOptions.class );
+            Intent intentOptions = new Intent();
+            intentOptions = intentOptions.setClass( getApplicationContext(), PrintOptions.class );
 
-            intentHelp.putExtra( "codeDoc", 10 );
+            intentOptions.putExtra( "codeDoc", 10 );
 
-            startActivityForResult( intentHelp, REQUEST_CODE_REP_OPTIONS );
+            startActivityForResult( intentOptions, REQUEST_CODE_REP_OPTIONS );
         }
     };
 
