@@ -95,12 +95,12 @@ public final class RepMoveKl extends AppCompatActivity {
 
         butSelKl.setText(getString(R.string.stLabRep47));
 
-        AdView AdView01 = findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         if (ComMod.flagAdMob) {
             AdRequest adRequest = new AdRequest.Builder().build();
-            AdView01.loadAd(adRequest);
+            adView.loadAd(adRequest);
         } else {
-            AdView01.setVisibility(View.GONE);
+            adView.setVisibility(View.GONE);
         }
     }
 
@@ -640,7 +640,7 @@ public final class RepMoveKl extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
-            if ((requestCode == REQUEST_CODE_SEL_KL)) {
+            if (requestCode == REQUEST_CODE_SEL_KL) {
                 // Client id, name and group all come from the picker. The group decides the HTML
                 // layout on the next run.
                 codeKl  = data.getLongExtra("selKlCode",0L);

@@ -76,11 +76,11 @@ public class RepOborot extends AppCompatActivity {
         // проинициализируем даты
         SharedPreferences sPref= getSharedPreferences("options", MODE_PRIVATE);
 
-        Integer cur = sPref.getInt("int_code",0);  // тек код настр
+        Integer intCode = sPref.getInt("int_code",0);  // тек код настр
         // The report period comes from the option code saved under "int_code", or 0 when none is
         // stored. These calendars replace the ones created at declaration.
-        beginDat = ComMod.getBeginDat(cur);  // получим даты для текущих настроек
-        endDat   = ComMod.getEndDat(cur);
+        beginDat = ComMod.getBeginDat(intCode);  // получим даты для текущих настроек
+        endDat   = ComMod.getEndDat(intCode);
 
         butBeginDat.setText(localDF.format(beginDat.getTime()));
         butEndDat.setText(localDF.format(endDat.getTime()));

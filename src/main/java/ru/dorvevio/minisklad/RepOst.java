@@ -220,8 +220,8 @@ public final class RepOst extends AppCompatActivity {
         String[] columns = { "*", "ost_kol * zcen AS zsum", "ost_kol * pcen AS psum" };
         // ищем строку фильтра
         String selWhere = "upname LIKE ? ";
-        String getSelNane = "%" + selName.getText().toString().trim().toUpperCase() + "%";
-        String[] selWhereArgs = {getSelNane};
+        String selNameLike = "%" + selName.getText().toString().trim().toUpperCase() + "%";
+        String[] selWhereArgs = {selNameLike};
         final String[] selArg = {dbDF.format(endDat.getTime())};
 
         // надо считать на указанную дату. Создаем таблицы
@@ -311,8 +311,7 @@ public final class RepOst extends AppCompatActivity {
     private void runRepHTML() {
 
         // Путь к файлу отчета
-        String NAME_DIR_REPORTS = ComMod.getDirReports();
-        String GENERATE_FILE_NAME = NAME_DIR_REPORTS+"/rests.html";
+        String nameFile = ComMod.getDirReports()+"/rests.html";
 
         // Коды товаров, закупленных у выбранного контрагента
         HashSet<String> pstHS;
@@ -320,7 +319,7 @@ public final class RepOst extends AppCompatActivity {
         // Массив для формирования отчета
         ArrayList<OstRec> dannie = new ArrayList<OstRec>();
 
-        try (FileWriter fw = new FileWriter(GENERATE_FILE_NAME)) {
+        try (FileWriter fw = new FileWriter(nameFile)) {
 
             if(cBoxOneKl.isChecked() && codeOneKl != 0L) {
                 // флаг для одного контрагента
@@ -361,7 +360,7 @@ public final class RepOst extends AppCompatActivity {
 
             // Заполним временно массив с данными по остаткам
             OstRec OstRecTmp;
-            Set<Integer> prgPr = new HashSet<Integer>();
+            Set<Integer> seenGoods = new HashSet<Integer>();
 
             for (int i = 0; i < curRep.getCount(); i++) {
                 curRep.moveToPosition(i);
@@ -442,7 +441,7 @@ public final class RepOst extends AppCompatActivity {
                 }
 
                 // Если товар уже есть в множестве, то вернет false, иначе вернет true (первый раз)
-                Boolean flagFirst = prgPr.add(rec.id_goods);
+                Boolean flagFirst = seenGoods.add(rec.id_goods);
 
                 // КОНЕЦ готовим для вывода
 
@@ -507,7 +506,7 @@ public final class RepOst extends AppCompatActivity {
             fw.close();
 
            Intent intent = new Intent().setClass(RepOst.this, HtmlRep.class);
-           intent.putExtra("repFile", GENERATE_FILE_NAME);
+           intent.putExtra("repFile", nameFile);
            intent.putExtra("repFileUserName", getString(R.string.stLabRep12));
            startActivityForResult(intent, REQUEST_CODE_HTML);
 

@@ -56,7 +56,7 @@ public final class RepPrhDynam extends AppCompatActivity {
     final int REQUEST_CODE_SEL_KL = 50;
     final int REQUEST_CODE_REP_OPTIONS = 80;
     
-    private Long codeOneKl = 0l;    // код выбранного клиента
+    private Long codeOneKl = 0L;    // код выбранного клиента
     private String nameOneKl = "";  // наименование выбранного клиента
     
     // Обработчики для кнопок
@@ -127,7 +127,7 @@ public final class RepPrhDynam extends AppCompatActivity {
                 }
             } else {
                 butOneKl.setVisibility(View.GONE);
-                codeOneKl = 0l;
+                codeOneKl = 0L;
                 nameOneKl = "";
             }
         }
@@ -209,11 +209,12 @@ public final class RepPrhDynam extends AppCompatActivity {
     private void showBeginDD() {
         DatePickerDialog.OnDateSetListener myCallBack = new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int j, int k) {
-                // DatePicker months are 0-based like Calendar.MONTH, so j is stored unchanged.
-                beginDat.set(Calendar.YEAR, i);
-                beginDat.set(Calendar.MONTH, j);
-                beginDat.set(Calendar.DAY_OF_MONTH, k);
+            public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
+                // DatePicker months are 0-based like Calendar.MONTH, so monthOfYear is stored
+                // unchanged.
+                beginDat.set(Calendar.YEAR, year);
+                beginDat.set(Calendar.MONTH, monthOfYear);
+                beginDat.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 butBeginDat.setText(localDF.format(beginDat.getTime()));
             }
         };
@@ -230,11 +231,12 @@ public final class RepPrhDynam extends AppCompatActivity {
     private void showEndDD() {
         DatePickerDialog.OnDateSetListener endCallBack = new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker datePicker, int i, int j, int k) {
-                // DatePicker months are 0-based like Calendar.MONTH, so j is stored unchanged.
-                endDat.set(Calendar.YEAR, i);
-                endDat.set(Calendar.MONTH, j);
-                endDat.set(Calendar.DAY_OF_MONTH, k);
+            public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
+                // DatePicker months are 0-based like Calendar.MONTH, so monthOfYear is stored
+                // unchanged.
+                endDat.set(Calendar.YEAR, year);
+                endDat.set(Calendar.MONTH, monthOfYear);
+                endDat.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 butEndDat.setText(localDF.format(endDat.getTime()));
             }
         };
@@ -267,20 +269,20 @@ public final class RepPrhDynam extends AppCompatActivity {
                     "SUM(t.[kol]) AS kol",
                     "SUM(t.[kol] * t.[zcen]) AS zsum"
             };
-            String sortOrd;
+            String groupBy;
             // Spinner positions follow R.array.codeDetal: 1 groups by month, 2 by week, and any
             // other position groups by day.
             switch (codeDetal) {
                 case 1: {
-                    sortOrd = "m";
+                    groupBy = "m";
                     break;
                 }
                 case 2: {
-                    sortOrd = "w";
+                    groupBy = "w";
                     break;
                 }
                 default: {
-                    sortOrd = "docdate";
+                    groupBy = "docdate";
                 }
             }
             // сборка данных
@@ -294,11 +296,10 @@ public final class RepPrhDynam extends AppCompatActivity {
                         dbDF.format(beginDat.getTime()),
                         dbDF.format(endDat.getTime())
                 };
-                // The argument after sortOrd is SQLiteDatabase.query's groupBy, so sortOrd is the
-                // GROUP BY clause. Each output row is one day, month or week, and rows are ordered
-                // by docdate.
+                // groupBy is SQLiteDatabase.query's GROUP BY argument. Each output row is one day,
+                // month or week, and rows are ordered by docdate.
                 curRep =  MyDB.query("prh_z z, prh_tl t ",
-                        columns, sel, selArg, sortOrd, null,
+                        columns, sel, selArg, groupBy, null,
                         "docdate COLLATE LOCALIZED ASC");
             } else {
                 // The client filter is the first placeholder, so codeOneKl must be the first
@@ -312,7 +313,7 @@ public final class RepPrhDynam extends AppCompatActivity {
                         dbDF.format(endDat.getTime())
                 };
                 curRep =  MyDB.query("prh_z z, prh_tl t ",
-                        columns, sel, selArg, sortOrd, null,
+                        columns, sel, selArg, groupBy, null,
                         "docdate COLLATE LOCALIZED ASC");
             }
             // Only reached with an open database, so curRep is set when runRepHTML reads it.
@@ -428,10 +429,10 @@ public final class RepPrhDynam extends AppCompatActivity {
             sw.flush();
             sw.close();
             // Вызываем активность для  просмотра отчета
-            Intent intent1 = new Intent().setClass(this, HtmlRep.class);
-            intent1.putExtra("repFile", repPath);
-            intent1.putExtra("repFileUserName", getString(R.string.stLabRep50));
-            startActivityForResult(intent1, REQUEST_CODE_HTML);
+            Intent intent = new Intent().setClass(this, HtmlRep.class);
+            intent.putExtra("repFile", repPath);
+            intent.putExtra("repFileUserName", getString(R.string.stLabRep50));
+            startActivityForResult(intent, REQUEST_CODE_HTML);
         } catch (IOException ex) {
         }
     }
@@ -443,7 +444,7 @@ public final class RepPrhDynam extends AppCompatActivity {
             switch (requestCode) {
                 case REQUEST_CODE_SEL_KL: {
                     // выбор клиента для вывода одного клиента в отчет
-                    codeOneKl = data.getLongExtra("selKlCode", 0l);
+                    codeOneKl = data.getLongExtra("selKlCode", 0L);
                     nameOneKl = data.getStringExtra("selKlName");
                     butOneKl.setText(getString(R.string.stLab26) + ": " + nameOneKl);
                     break;

@@ -196,7 +196,7 @@ public final class RepPrhSt extends AppCompatActivity {
   private void runRep() {
     // With a closed database no query is made and no report is written.
     if (MyDB.isOpen()) {
-      String[] strSQL = {
+      String[] columns = {
               "t.[_id]",
               "g.[id]",
               "g.[name]",
@@ -210,7 +210,7 @@ public final class RepPrhSt extends AppCompatActivity {
       // which matches every goods row.
       if (codeOneKl == 0)
         curRep = MyDB.query("prh_z z, prh_tl t, goods g ",
-                strSQL,
+                columns,
                 "(z.[docdate] >= ?)AND(z.[docdate]"
                         + " <= ?)AND(t.[id_z] = z.[id]"
                         + ")AND(z.[id] = t.[id_z]"
@@ -225,7 +225,7 @@ public final class RepPrhSt extends AppCompatActivity {
         );
       else
         curRep = MyDB.query("prh_z z, prh_tl t, goods g ",
-                strSQL,
+                columns,
                 "(z.[id_klients] = ?)"
                         + "AND(z.[docdate] >= ?)AND(z.[docdate] <= ?)"
                         + "AND(t.[id_z] = z.[id])"

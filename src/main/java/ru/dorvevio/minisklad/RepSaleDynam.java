@@ -224,9 +224,9 @@ public final class RepSaleDynam extends AppCompatActivity {
 	// -------------------------------------------------------------------
   	private final View.OnClickListener listHelp = new View.OnClickListener() {
   		public void onClick(View v) {
-			Intent nttn = new Intent().setClass(getApplicationContext(), HelpInfo.class);
-			nttn.putExtra("codeHelp", 102);
-			startActivityForResult(nttn, REQUEST_CODE_HELP);
+			Intent intent = new Intent().setClass(getApplicationContext(), HelpInfo.class);
+			intent.putExtra("codeHelp", 102);
+			startActivityForResult(intent, REQUEST_CODE_HELP);
 		}
 	};
 
@@ -256,9 +256,9 @@ public final class RepSaleDynam extends AppCompatActivity {
 	// -------------------------------------------------------------------
   	private final View.OnClickListener listRepOptions = new View.OnClickListener() {
   		public void onClick(View v) {
-			Intent nttn = new Intent().setClass(getApplicationContext(), PrintOptions.class);
-			nttn.putExtra("codeDoc", 10);
-			startActivityForResult(nttn, REQUEST_CODE_REP_OPTIONS);
+			Intent intent = new Intent().setClass(getApplicationContext(), PrintOptions.class);
+			intent.putExtra("codeDoc", 10);
+			startActivityForResult(intent, REQUEST_CODE_REP_OPTIONS);
 		}
 	};
 
@@ -310,16 +310,16 @@ public final class RepSaleDynam extends AppCompatActivity {
 					break;
 			}
 			if (codeOneKl == 0) {
-				final String[] docWhere = { dbDF.format(beginDat.getTime()), dbDF.format(endDat.getTime()), };
+				final String[] docWhereArgs = { dbDF.format(beginDat.getTime()), dbDF.format(endDat.getTime()), };
 				// Dates are compared as yyyy-MM-dd strings, which sort in date order. The upper
 				// bound is inclusive: with an end date of 2024-03-31, documents dated that day are
 				// counted.
-				curRep = MyDB.query("nkl_z z, nkl_tl t ", docColumns, "(z.[docdate] >= ?)AND(z.[docdate] <= ?)AND(t.[id_z] = z.[id])AND(z.[id] = t.[id_z])", docWhere, grpNm, null, "docdate COLLATE LOCALIZED ASC");
+				curRep = MyDB.query("nkl_z z, nkl_tl t ", docColumns, "(z.[docdate] >= ?)AND(z.[docdate] <= ?)AND(t.[id_z] = z.[id])AND(z.[id] = t.[id_z])", docWhereArgs, grpNm, null, "docdate COLLATE LOCALIZED ASC");
 			} else {
 				// Parameter order must follow the placeholders: the client id comes first, then
 				// the two dates.
-				final String[] docWhere = { codeOneKl.toString(), dbDF.format(beginDat.getTime()), dbDF.format(endDat.getTime()), };
-				curRep = MyDB.query("nkl_z z, nkl_tl t ", docColumns, "(z.[id_klients] = ?)AND(z.[docdate] >= ?)AND(z.[docdate] <= ?)AND(t.[id_z] = z.[id])AND(z.[id] = t.[id_z])", docWhere, grpNm, null, "docdate COLLATE LOCALIZED ASC");
+				final String[] docWhereArgs = { codeOneKl.toString(), dbDF.format(beginDat.getTime()), dbDF.format(endDat.getTime()), };
+				curRep = MyDB.query("nkl_z z, nkl_tl t ", docColumns, "(z.[id_klients] = ?)AND(z.[docdate] >= ?)AND(z.[docdate] <= ?)AND(t.[id_z] = z.[id])AND(z.[id] = t.[id_z])", docWhereArgs, grpNm, null, "docdate COLLATE LOCALIZED ASC");
 			}
 			runRepHTML();
 			curRep.close();
@@ -473,10 +473,10 @@ public final class RepSaleDynam extends AppCompatActivity {
 
 			// запускаем активность
 			// ----------------------------------------------------
-			Intent nttn = new Intent().setClass(this, HtmlRep.class);
-			nttn.putExtra("repFile", nmFileHTML);
-			nttn.putExtra("repFileUserName", getString(R.string.stLabRep19));
-			startActivityForResult(nttn, REQUEST_CODE_HTML);
+			Intent intent = new Intent().setClass(this, HtmlRep.class);
+			intent.putExtra("repFile", nmFileHTML);
+			intent.putExtra("repFileUserName", getString(R.string.stLabRep19));
+			startActivityForResult(intent, REQUEST_CODE_HTML);
 
 		} catch (IOException ignored) {
 		}
