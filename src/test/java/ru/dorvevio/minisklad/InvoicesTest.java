@@ -168,7 +168,7 @@ public class InvoicesTest extends AppTest {
                 + " К/с 30101810400000000225|");
         has(cells, "|Цена без НДС||НДС, %||Сумма НДС||Сумма без НДС|");
         // Pack, quantity, price, VAT block (price less VAT, %, VAT, sum less VAT), sum. The VAT figures follow
-        // the code's formula (nds % of the gross sum), listed in jobs.md as "looks odd, maybe meant".
+        // the code's formula (nds % of the gross sum).
         has(cells, "|Гвозди||4||4||" + f(12.75) + "||" + f(10.2) + "||20||" + f(10.2) + "||"
                 + f(40.8) + "||" + f(51) + "|");
         has(cells, "|Шурупы||2||12||" + f(3) + "||" + f(3) + "||0||" + f(0) + "||" + f(36) + "||"
